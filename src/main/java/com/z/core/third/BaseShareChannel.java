@@ -1,0 +1,79 @@
+package com.z.core.third;
+
+import android.graphics.Bitmap;
+import android.text.TextUtils;
+
+public abstract class BaseShareChannel
+  implements ShareChannel
+{
+  private Bitmap image;
+  private String text;
+  private String title;
+  
+  public final int getMaxLength()
+  {
+    return 140;
+  }
+  
+  public boolean isDirectShare()
+  {
+    return false;
+  }
+  
+  public final ThirdPartyAccount[] getAccounts()
+  {
+    return null;
+  }
+  
+  public final void reset()
+  {
+    if (image != null)
+    {
+      if (!image.isRecycled()) {
+        image.recycle();
+      }
+      image = null;
+    }
+    text = null;
+  }
+  
+  public final void setImage(Bitmap bitmap)
+  {
+    image = bitmap;
+  }
+  
+  public final void setTitle(String title)
+  {
+    this.title = title;
+  }
+  
+  public final void setText(String text)
+  {
+    this.text = text;
+  }
+  
+  protected final boolean hasTitle()
+  {
+    return !TextUtils.isEmpty(title);
+  }
+  
+  protected final boolean hasTextAndImage()
+  {
+    return (!TextUtils.isEmpty(text)) && (image != null);
+  }
+  
+  public final String getTitle()
+  {
+    return title;
+  }
+  
+  public final String getText()
+  {
+    return text;
+  }
+  
+  public final Bitmap getImage()
+  {
+    return image;
+  }
+}

@@ -1,0 +1,17 @@
+package talrinex.android.sdk.account;
+
+import android.view.View;
+
+final class DialogCancelListener implements android.view.View.OnClickListener {
+
+	final WaitingDialog dialog;
+
+	DialogCancelListener(WaitingDialog loginView) {
+		dialog = loginView;
+	}
+
+	@Override
+	public final void onClick(View view) {
+		dialog.dismiss();
+	}
+}

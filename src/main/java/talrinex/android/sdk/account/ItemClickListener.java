@@ -1,0 +1,21 @@
+package talrinex.android.sdk.account;
+
+import android.view.View;
+
+final class ItemClickListener
+  implements View.OnClickListener
+{
+  final GameListFragment fragment;
+
+  ItemClickListener(GameListFragment fragment)
+  {
+    this.fragment = fragment;
+  }
+
+  @Override
+  public final void onClick(View view)
+  {
+    int i = ((Integer)view.getTag()).intValue();
+    this.fragment.handleItemAction(i);
+  }
+}
