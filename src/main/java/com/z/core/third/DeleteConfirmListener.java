@@ -20,7 +20,7 @@ final class DeleteConfirmListener
     di.dismiss();
     if (which == 16908314) {
       ((ShareImageView)activity.findViewById(Base64Util.getViewId(activity, "gx_share_image"))).setImageDrawable(null);
+      activity.shareHandler.reset();
     }
-    activity.shareHandler.reset();
   }
 }

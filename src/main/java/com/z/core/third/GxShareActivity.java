@@ -97,7 +97,7 @@ public class GxShareActivity extends Activity implements TextWatcher, IWXAPIEven
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(ResourceUtil.getIdentifier(this, "gx2_activity_share", "layout"));
+        setContentView(ResourceUtil.getResourceId(this, "gx2_activity_share", "layout"));
         GxShareBuilder builder = GxShareBuilder.readFromIntent(getIntent());
         // 自己处理回调
         if (builder == null) {
@@ -143,10 +143,10 @@ public class GxShareActivity extends Activity implements TextWatcher, IWXAPIEven
         } catch (Exception e) {
             e.printStackTrace();
         }
-        ((TextView) findViewById(ResourceUtil.getIdentifier(this, "gx_title", "id"))).append("到" + shareHandler.getName());
+        ((TextView) findViewById(ResourceUtil.getResourceId(this, "gx_title", "id"))).append("到" + shareHandler.getName());
 
         // 返回按钮
-        findViewById(ResourceUtil.getIdentifier(this, "gx_back", "id")).setOnClickListener(new FinishClickListener(this));
+        findViewById(ResourceUtil.getResourceId(this, "gx_back", "id")).setOnClickListener(new FinishClickListener(this));
 
         findViewById(android.R.id.button2).setOnClickListener(new ShareClickListener(this));
     }
@@ -197,7 +197,7 @@ public class GxShareActivity extends Activity implements TextWatcher, IWXAPIEven
         rsp.what = 2097152;
         rsp.arg1 = resp.errCode;
         rsp.obj = resp.errStr;
-        TalriNex.getInstance().getmPay().getHandler().sendMessage(rsp);
+        TalriNex.getInstance().getmPay().getUiHandler().sendMessage(rsp);
         finish();
     }
     

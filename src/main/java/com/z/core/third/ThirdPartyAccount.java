@@ -6,8 +6,8 @@ import android.os.Environment;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import com.google.mgson.Gson;
-import com.google.mgson.annotations.SerializedName;
+import com.google.gson.Gson;
+import com.google.gson.annotations.SerializedName;
 import com.z.core.Base64Util;
 
 import talrinex.android.sdk.account.ApiUrls;
@@ -159,6 +159,7 @@ public final class ThirdPartyAccount {
         sortByTime(accountList);
         // 从sd卡裏面读取
         List<ThirdPartyAccount> fromSdCards = loadAllFromSdCard();
+        accountList.addAll(fromSdCards);
         List<ThirdPartyAccount> resultList = new ArrayList<ThirdPartyAccount>(accountList.size() + fromSdCards.size());
         for (ThirdPartyAccount a : accountList) {
             ThirdPartyAccount sameAccount = (ThirdPartyAccount) Base64Util.findEqual(resultList, a);

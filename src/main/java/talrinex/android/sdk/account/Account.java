@@ -43,6 +43,8 @@ public class Account implements Result {
 
 	long timestamp;
 
+	boolean remembered;
+
 	boolean flag;
 
 	String avatarUrl;

@@ -32,7 +32,7 @@ public class AccountManagerActivity$DownloadReceiver extends BroadcastReceiver
 				DownloadTask task = DownloadTask.find(activity.pushList, Long.valueOf(downloadId));
 				if (task != null)
 				{
-					task.status = DownloadStatus.DOWNLOADED;
+					task.state = DownloadStatus.DOWNLOADED;
 					// Only the fragment currently shown is told, and only if it implements
 					// DownloadFragment.
 					Fragment f = activity.getSupportFragmentManager().findFragmentByTag(activity.currentTag);

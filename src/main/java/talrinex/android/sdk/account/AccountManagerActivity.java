@@ -14,7 +14,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 
-import com.google.mgson.Gson;
+import com.google.gson.Gson;
 
 import talrinex.android.sdk.ClientInfo;
 import talrinex.android.sdk.data.model.Achievement;
@@ -260,6 +260,11 @@ public class AccountManagerActivity extends FragmentActivity implements
 		return authHelper;
 	}
 
+	// CallBack.onError runs on the request's worker thread
+	void onRequestError() {
+		runOnUiThread(this::dismissDialog);
+	}
+
 	protected final void dismissDialog() {
 		FragmentManager fm = getSupportFragmentManager();
 		Fragment fragment = fm.findFragmentByTag("dialog");
@@ -398,7 +403,7 @@ public class AccountManagerActivity extends FragmentActivity implements
 				// DownloadManager is available from API 9, so download tracking is skipped below
 				// it.
 				if (Build.VERSION.SDK_INT >= 9) {
-					pushList = PushUtils.getDownloadTasks(this);
+					pushList = PushUtils.loadDownloads(this);
 				}
 				showFragment(TAG_GAME_DETAIL, args, 0, 0);
 				// Overrides the tag set by showFragment, so back here does not return to the

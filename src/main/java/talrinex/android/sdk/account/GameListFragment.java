@@ -33,6 +33,7 @@ import talrinex.android.sdk.account.ui.TipsHelper;
 import talrinex.android.sdk.data.model.DownloadStatus;
 import talrinex.android.sdk.data.model.DownloadTask;
 import talrinex.android.sdk.data.model.GameInfo;
+import talrinex.android.sdk.recharge.ResourceUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -158,9 +159,9 @@ public class GameListFragment extends Fragment implements Handler.Callback, View
 	private void cancelDownload(GameInfo game) {
 		DownloadManager dm = (DownloadManager) getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
 		dm.remove(game.downloadId);
+		Base64Util.removeDownload(activity.pushList, game.downloadId);
 		game.downloadId = 0;
 		game.state = 0;
-		Base64Util.removeDownload(activity.pushList, game.downloadId);
 		GameDetailFragment.saveDownloads(activity.pushList);
 		adapter.notifyDataSetChanged();
 	}
@@ -198,7 +199,7 @@ public class GameListFragment extends Fragment implements Handler.Callback, View
 						}
 						if (pendingLocalInfo != null) {
 							for (GameInfo g : d.notInstalledGames) {
-								int index = pendingLocalInfo.indexOf(g.getId());
+								int index = pendingLocalInfo.indexOf(DownloadTask.find(pendingLocalInfo, g.getId()));
 								if (index >= 0) {
 									DownloadTask task = pendingLocalInfo.get(index);
 									g.state = task.state;
@@ -206,7 +207,7 @@ public class GameListFragment extends Fragment implements Handler.Callback, View
 								}
 							}
 							for (GameInfo g : d.bannerGames) {
-								int index = pendingLocalInfo.indexOf(g.getId());
+								int index = pendingLocalInfo.indexOf(DownloadTask.find(pendingLocalInfo, g.getId()));
 								if (index >= 0) {
 									DownloadTask task = pendingLocalInfo.get(index);
 									g.state = task.state;

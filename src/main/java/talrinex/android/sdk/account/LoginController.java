@@ -91,7 +91,7 @@ public final class LoginController implements ShareCallback, CallBack, UiCallbac
             session.put(514, "正在全力为您生成账号中...");
             loginView.showStep(2);
         }
-        password = "123456";
+        password = StringUtil.encode("123456".getBytes());
         apiClient.loginByUsername(" ", password, this);
     }
 
@@ -414,6 +414,11 @@ public final class LoginController implements ShareCallback, CallBack, UiCallbac
         session.put(2, account);
         loginView.showStep(3);
         apiClient.loginAccountDefault(thirdParty.thirdId, thirdParty.openId, this, 6);
+    }
+
+    @Override
+    public final void onError(String msg) {
+        showToast(msg);
     }
 
     @Override

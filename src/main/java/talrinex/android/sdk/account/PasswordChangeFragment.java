@@ -16,7 +16,6 @@ import com.z.core.Base64Util;
 
 import talrinex.android.sdk.ClientInfo;
 import talrinex.android.sdk.TalriNex;
-import talrinex.android.sdk.util.ViewLookup;
 
 public class PasswordChangeFragment extends Fragment implements View.OnClickListener, CallBack {
     
@@ -137,7 +136,7 @@ public class PasswordChangeFragment extends Fragment implements View.OnClickList
         activity = (AccountManagerActivity) getActivity();
         Resources resources = getResources();
         View view = inflater.inflate(getResourceId(resources, "gx2_f_reset_pwd", "layout"), container, Boolean.FALSE);
-        this.titleView = (TextView) ViewLookup.find(view, "gx_title");
+        this.titleView = (TextView) findViewByName(view, "gx_title");
         view.findViewById(android.R.id.button1).setOnClickListener(this);
         view.findViewById(getIdResource(resources, "gx_back")).setOnClickListener(this);
         oldPasswordInput = findViewByName(view, "gx_password");

@@ -34,10 +34,10 @@ public class WaitingDialogFragment extends DialogFragment {
 		waitingDialog.setCloseVisible(Boolean.FALSE);
 		View content = waitingDialog.findViewById(ResourceUtil
 				.getResourceId(waitingDialog.getContext(), "gx2_waitting_frame",
-						""));
+						"id"));
 		content.setBackgroundColor(0xFF55C1E7);
 		waitingDialog.setTitleText("");
-		waitingDialog.setCancelable(Boolean.FALSE);
+		setCancelable(Boolean.FALSE);
 		showMessage();
 		return waitingDialog;
 	}

@@ -17,7 +17,7 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.google.mgson.Gson;
+import com.google.gson.Gson;
 import com.z.core.Base64Util;
 import com.z.core.MessageCallback;
 import com.z.core.TimedHandler;

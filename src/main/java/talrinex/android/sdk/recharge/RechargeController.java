@@ -253,7 +253,7 @@ public final class RechargeController implements Handler.Callback, ChargeCallbac
 		showErrorMessage(title, message, 1);
 	}
 
-	private void showMessageDialog(String title, String message,
+	void showMessageDialog(String title, String message,
 			int failureCode) {
 		PayMessageDialog dialog = new PayMessageDialog(this.context, title);
 		dialog.setMessage(message);
@@ -344,7 +344,7 @@ public final class RechargeController implements Handler.Callback, ChargeCallbac
 	 * chargeAmount and the callback's order number must already be set, as fetchSmsOrder and the
 	 * order-number response do.
 	 */
-	private void payWithUpaySmsDefault() {
+	void payWithUpaySmsDefault() {
 		HashMap args = new HashMap();
 		String userInfo = urlEncode(payCallback.orderNumber);
 		args.put("productName", "盛米");

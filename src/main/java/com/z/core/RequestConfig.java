@@ -1,0 +1,4 @@
+package com.z.core;
+
+public class RequestConfig {
+}

@@ -1,0 +1,40 @@
+package talrinex.android.sdk;
+
+/** An item the game sells; sellPrice is the total in balance units. */
+public class Order {
+	private final String name, serverId, produceId, sn;
+	private final int count, sellPrice;
+
+	public Order(String name, int count, int sellPrice, String serverId, String produceId, String sn) {
+		this.name = name;
+		this.count = count;
+		this.sellPrice = sellPrice;
+		this.serverId = serverId;
+		this.produceId = produceId;
+		this.sn = sn;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public int getCount() {
+		return count;
+	}
+
+	public int getSellPrice() {
+		return sellPrice;
+	}
+
+	public String getServerId() {
+		return serverId;
+	}
+
+	public String getProduceId() {
+		return produceId;
+	}
+
+	public String getSN() {
+		return sn;
+	}
+}

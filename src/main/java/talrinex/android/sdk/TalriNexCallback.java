@@ -1,0 +1,6 @@
+package talrinex.android.sdk;
+
+public interface TalriNexCallback {
+
+	void onResult(int status, Config config);
+}

@@ -1,0 +1,6 @@
+package talrinex.android.sdk.account;
+
+public interface DialogController {
+
+	void showStep(int step);
+}

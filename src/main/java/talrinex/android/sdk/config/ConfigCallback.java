@@ -1,0 +1,4 @@
+package talrinex.android.sdk.config;
+
+public interface ConfigCallback {
+}
