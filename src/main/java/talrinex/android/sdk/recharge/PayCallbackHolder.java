@@ -113,7 +113,7 @@ final class PayCallbackHolder implements ChargeCallback {
 			for (int i = 0; list != null && i < list.length(); i++)
 				if (list.optJSONObject(i).optString("orderno").equals(orderNumber))
 					status = list.optJSONObject(i).optInt("status");
-			if (ok && status == 3) {
+			if (ok && status == 1) {
 				c.setBalance(res.optInt("balance"));
 				c.notifySuccess();
 			} else if (ok && status == 2) {
