@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -124,10 +125,12 @@ public class ShareTest {
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("你确定删除图片?", shadowOf(d).getMessage().toString());
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // 否
+		shadowOf(Looper.getMainLooper()).idle();
 		assertNotNull(image.getDrawable());
 		assertEquals(png, ((BaseShareChannel) a.shareHandler).getText());
 		image.performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); // 是
+		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(image.getDrawable());
 		a.findViewById(android.R.id.button2).performClick();
 		assertArrayEquals(new String[] { "hi", null }, sent(1));
