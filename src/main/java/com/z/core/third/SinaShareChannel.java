@@ -10,6 +10,7 @@ public class SinaShareChannel extends BaseShareChannel implements SocialSdk.List
 	private String key;
 	private ShareResultCallback listener;
 	private int shareType;
+	int socialType = 2;
 
 	public final void init(String key, String secret, int direct, Activity activity) {
 		this.key = key;
@@ -19,14 +20,14 @@ public class SinaShareChannel extends BaseShareChannel implements SocialSdk.List
 	public final boolean share(ShareResultCallback listener, int shareType) {
 		this.listener = listener;
 		this.shareType = shareType;
-		SocialSdk.share(activity, 2, key, getTitle(), getText(), getImage(), this);
+		SocialSdk.share(activity, socialType, key, getTitle(), getText(), getImage(), this);
 		return false;
 	}
 
 	public final void handleIntent(Intent intent) {
 	}
 
-	public final String getName() {
+	public String getName() {
 		return "社区动态";
 	}
 

@@ -1,37 +1,13 @@
 package com.z.core.third;
 
-import android.app.Activity;
-import android.content.Intent;
+/** Share type 8: the same social service as type 2, to the friends' broadcast. */
+public class TqqShareChannel extends SinaShareChannel {
 
-import stub.social.SocialSdk;
-
-public class TqqShareChannel extends BaseShareChannel implements SocialSdk.Listener {
-	private Activity activity;
-	private String key;
-	private ShareResultCallback listener;
-	private int shareType;
-
-	public final void init(String key, String secret, int direct, Activity activity) {
-		this.key = key;
-		this.activity = activity;
+	public TqqShareChannel() {
+		socialType = 8;
 	}
 
-	public final boolean share(ShareResultCallback listener, int shareType) {
-		this.listener = listener;
-		this.shareType = shareType;
-		SocialSdk.share(activity, 8, key, getTitle(), getText(), getImage(), this);
-		return false;
-	}
-
-	public final void handleIntent(Intent intent) {
-	}
-
-	public final String getName() {
+	public String getName() {
 		return "好友广播";
-	}
-
-	public void onResult(boolean ok, String msg) {
-		if (listener != null)
-			listener.onShareComplete(shareType, ok, ok ? "分享成功" : msg);
 	}
 }

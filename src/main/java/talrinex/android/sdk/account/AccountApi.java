@@ -73,7 +73,7 @@ public class AccountApi {
 	}
 
 	/** A reply without an account: the envelope's code and msg. */
-	private static final class Reply implements Result {
+	public static final class Reply implements Result {
 
 		int code;
 		String msg;

@@ -11,11 +11,11 @@ import org.json.JSONObject;
 
 import talrinex.android.sdk.ClientInfo;
 import talrinex.android.sdk.Order;
+import talrinex.android.sdk.account.AccountApi;
 import talrinex.android.sdk.account.CallBack;
 import talrinex.android.sdk.account.HttpTask;
 import talrinex.android.sdk.account.RequestSender;
 import talrinex.android.sdk.account.ResponseCallback;
-import talrinex.android.sdk.account.Result;
 
 /** The pay/* server calls; each reply reaches the callback on the main looper as (what, code, envelope). */
 final class PayRequester {
@@ -111,42 +111,16 @@ final class PayRequester {
 	private static void relay(final CallBack cb, final int what, HashMap<String, String> fields) {
 		post("pay/balance", fields, new Handler.Callback() {
 			public boolean handleMessage(Message m) {
-				if (m.obj == null) {
-					cb.onStart(what);
-				} else {
-					Reply r = new Reply();
+				AccountApi.Reply r = new AccountApi.Reply();
+				try {
 					r.parser((JSONObject) m.obj);
-					cb.onSuccess(what, r);
+				} catch (Exception e) {
+					cb.onStart(what);
+					return true;
 				}
+				cb.onSuccess(what, r);
 				return true;
 			}
 		}, what);
-	}
-
-	private static final class Reply implements Result {
-		private int code;
-		private String msg;
-		private Object attachment;
-
-		public int getCode() {
-			return code;
-		}
-
-		public String getMsg() {
-			return msg;
-		}
-
-		public boolean isSuccess() {
-			return code == SUCCESS_CODE;
-		}
-
-		public void parser(JSONObject j) {
-			code = j.optInt("code", -1);
-			msg = j.optString("msg");
-		}
-
-		public void setAttch(Object attachment) {
-			this.attachment = attachment;
-		}
 	}
 }
