@@ -15,7 +15,6 @@ public final class SocialSdk {
 	public static int lastType;
 	public static String lastText;
 	public static String lastImagePath;
-	public static Bitmap lastImage;
 
 	public interface Listener {
 		void onResult(boolean ok, String msg);
@@ -25,7 +24,6 @@ public final class SocialSdk {
 		lastType = type;
 		lastText = text;
 		lastImagePath = imagePath;
-		lastImage = image;
 		l.onResult(shareOk, shareOk ? null : shareError);
 	}
 

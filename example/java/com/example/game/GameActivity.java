@@ -70,7 +70,7 @@ public class GameActivity extends Activity implements TalriNexCallback, View.OnC
 			sdk.pay(new Order("金币", 2, 60, "s1", "gold", "sn-" + System.currentTimeMillis()));
 			break;
 		case 4:
-			sdk.share(new GxShareBuilder(1 | 2 | 4 | 8, "来玩示例游戏", null));
+			sdk.share(new GxShareBuilder(1 | 2 | 4 | 8, "来玩示例游戏", null).setThird(1, "qq-app", null).setThird(2, "social-app", null));
 			break;
 		default:
 			sdk.showFloatButton();

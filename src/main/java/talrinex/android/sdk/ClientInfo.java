@@ -115,7 +115,6 @@ public class ClientInfo extends Config {
 		out.putString("appKey", appKey);
 		out.putBooleanArray("flags", new boolean[] { testMode, autoRegister, bindPhone });
 		out.putStringArray("thirdKeys", thirdKeys);
-		out.putLong("userId", userId);
 		out.putString("token", (String) get(1));
 		out.putString("active", new Gson().toJson(active));
 	}
@@ -129,7 +128,6 @@ public class ClientInfo extends Config {
 		s.autoRegister = flags[1];
 		s.bindPhone = flags[2];
 		s.thirdKeys = in.getStringArray("thirdKeys");
-		s.userId = in.getLong("userId");
 		s.put(1, in.getString("token"));
 		s.active = new Gson().fromJson(in.getString("active"), Account.class);
 		return s;

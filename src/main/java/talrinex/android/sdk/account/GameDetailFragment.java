@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import talrinex.android.sdk.ApkInstaller;
 import talrinex.android.sdk.data.model.DownloadStatus;
 import talrinex.android.sdk.data.model.DownloadTask;
 import talrinex.android.sdk.data.model.GameInfo;
@@ -64,8 +65,7 @@ public class GameDetailFragment extends Fragment implements DownloadFragment, Vi
 
 	private void refresh() {
 		DownloadTask t = DownloadTask.find(tasks(), game.getId());
-		action.setText(launchIntent() != null ? "打开" : t == null ? "下载"
-				: t.state == DownloadStatus.STATE_DOWNLOADED ? "安装" : t.state == DownloadStatus.STATE_DOWNLOADING ? "取消" : "下载");
+		action.setText(launchIntent() != null ? "打开" : t == null ? "下载" : t.state == DownloadStatus.STATE_DOWNLOADED ? "安装" : "取消");
 	}
 
 	@Override
@@ -90,7 +90,6 @@ public class GameDetailFragment extends Fragment implements DownloadFragment, Vi
 					.setDestinationUri(Uri.fromFile(apkFile(game.getPackageName()))));
 			if (a.pushList == null)
 				a.pushList = new ArrayList<DownloadTask>();
-			a.pushList.remove(t);
 			a.pushList.add(new DownloadTask(game.getId(), id, DownloadStatus.STATE_DOWNLOADING));
 			saveDownloads(a.pushList);
 		}
@@ -107,10 +106,7 @@ public class GameDetailFragment extends Fragment implements DownloadFragment, Vi
 	}
 
 	public static void install(Context c, String pkg) {
-		Intent i = new Intent(Intent.ACTION_VIEW);
-		i.setDataAndType(Uri.fromFile(apkFile(pkg)), "application/vnd.android.package-archive");
-		i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		c.startActivity(i);
+		ApkInstaller.install(c, apkFile(pkg).getPath());
 	}
 
 	public static void saveDownloads(List<DownloadTask> list) {

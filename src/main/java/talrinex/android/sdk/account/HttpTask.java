@@ -49,17 +49,12 @@ public final class HttpTask implements Runnable {
 
 	public void run() {
 		// plain http only: the default client's SSL setup does not load under Robolectric
-		CloseableHttpClient client = HttpClients.custom().setConnectionManager(new BasicHttpClientConnectionManager(
-				RegistryBuilder.<ConnectionSocketFactory> create().register("http", PlainConnectionSocketFactory.getSocketFactory()).build())).build();
 		Object body = null;
-		try {
-			try {
-				body = client.execute(request, new ByteResponseHandler(this, (byte) 0));
-			} finally {
-				client.close();
-			}
+		try (CloseableHttpClient client = HttpClients.custom().setConnectionManager(new BasicHttpClientConnectionManager(
+				RegistryBuilder.<ConnectionSocketFactory> create().register("http", PlainConnectionSocketFactory.getSocketFactory()).build())).build()) {
+			body = client.execute(request, new ByteResponseHandler(this, (byte) 0));
 		} catch (IOException e) {
-			body = null;
+			// no response: body stays null
 		}
 		if (!cancelled)
 			callback.onResponse(this, body);

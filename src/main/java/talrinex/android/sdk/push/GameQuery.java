@@ -19,12 +19,8 @@ import talrinex.android.sdk.data.model.PushItem;
 /** The push query of GxService, run synchronously on its worker thread. */
 public class GameQuery {
 	public final ClientInfo clientInfo;
-	private final String appId;
-	private final String appKey;
 
 	public GameQuery(String appId, String appKey, Context context, boolean test) {
-		this.appId = appId;
-		this.appKey = appKey;
 		clientInfo = new ClientInfo(context);
 		clientInfo.gameId = appId;
 		clientInfo.appKey = appKey;
@@ -39,8 +35,8 @@ public class GameQuery {
 	// as a PushHolder, another code as null, an unreadable reply as the exception.
 	public Object queryPush(String deviceId, int lastMessageId, int version, long userId) {
 		HashMap<String, String> f = new HashMap<String, String>();
-		f.put("appid", appId);
-		f.put("appkey", appKey);
+		f.put("appid", clientInfo.gameId);
+		f.put("appkey", clientInfo.appKey);
 		f.put("deviceid", deviceId);
 		f.put("lastid", String.valueOf(lastMessageId));
 		f.put("version", String.valueOf(version));

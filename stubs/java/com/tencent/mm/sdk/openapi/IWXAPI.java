@@ -11,7 +11,6 @@ public class IWXAPI {
 	public static String shareErrStr;
 	public static String lastText;
 	public static String lastImagePath;
-	public static Bitmap lastImage;
 
 	// An intent from WeChat carries its answer as errCode/errStr.
 	public boolean handleIntent(Intent i, IWXAPIEventHandler h) {
@@ -24,7 +23,6 @@ public class IWXAPI {
 	public void share(String text, String imagePath, Bitmap image, IWXAPIEventHandler h) {
 		lastText = text;
 		lastImagePath = imagePath;
-		lastImage = image;
 		h.onResp(new BaseResp(shareErrCode, shareErrStr));
 	}
 }
