@@ -10,6 +10,9 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
@@ -37,6 +40,7 @@ public final class PlatformServer {
 	}
 
 	private static final String[] METHODS = { "快捷支付", "手机卡", "短信", "游戏卡", "先玩后付", "银行卡" };
+	private static final SecureRandom RANDOM = new SecureRandom();
 	private static HttpServer server;
 	private static final List<User> users = new ArrayList<>();
 	private static final Map<String, User> tokens = new HashMap<>(), thirds = new HashMap<>();
@@ -109,7 +113,7 @@ public final class PlatformServer {
 			String downloadUrl, String desc) {
 		try {
 			(isBanner ? banner : games).add(new JSONObject().put("id", id).put("name", name)
-					.put("iconUrl", "").put("bannerUrl", "")
+					.put("iconUrl", start() + "/img/icon-" + id + ".png").put("bannerUrl", start() + "/img/banner-" + id + ".png")
 					.put("packageName", packageName).put("downloadUrl", downloadUrl).put("desc", desc));
 		} catch (JSONException e) {
 			throw new IllegalArgumentException(e);
@@ -145,6 +149,14 @@ public final class PlatformServer {
 	}
 
 	private static void handle(HttpExchange x) throws IOException {
+		if (x.getRequestURI().getPath().startsWith("/img/")) { // every game's icon and banner: the placeholder art
+			byte[] png = Files.readAllBytes(Paths.get("src/main/res/drawable/gx_launcher.png"));
+			x.getResponseHeaders().set("Content-Type", "image/png");
+			x.sendResponseHeaders(200, png.length);
+			x.getResponseBody().write(png);
+			x.close();
+			return;
+		}
 		byte[] b = new byte[0];
 		int status = 200;
 		synchronized (PlatformServer.class) {
@@ -222,10 +234,10 @@ public final class PlatformServer {
 			return account(add(1, null, ph));
 		}
 		case "send_code": {
-			String ph = in("phone"), d = ph.replaceAll("\\D", "");
+			String ph = in("phone");
 			if ("3".equals(in("type")) && byPhone(ph) == null)
 				return reply(0, "该手机号未绑定账号", res);
-			codes.put(ph, d.substring(Math.max(0, d.length() - 6)));
+			codes.put(ph, String.format("%06d", RANDOM.nextInt(1000000)));
 			return reply(1, "", res);
 		}
 		case "change_password":

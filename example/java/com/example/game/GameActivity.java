@@ -70,7 +70,8 @@ public class GameActivity extends Activity implements TalriNexCallback, View.OnC
 			sdk.pay(new Order("金币", 2, 60, "s1", "gold", "sn-" + System.currentTimeMillis()));
 			break;
 		case 4:
-			sdk.share(new GxShareBuilder(1 | 2 | 4 | 8, "来玩示例游戏", null).setThird(1, "qq-app", null).setThird(2, "social-app", null));
+			sdk.share(new GxShareBuilder(1 | 2 | 4 | 8, "来玩示例游戏", null).setThird(1, "qq-app", null).setThird(2, "social-app", null)
+					.setThird(4, "wx-app", null).setThird(8, "tqq-app", null));
 			break;
 		default:
 			sdk.showFloatButton();

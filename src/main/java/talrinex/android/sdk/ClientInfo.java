@@ -116,6 +116,7 @@ public class ClientInfo extends Config {
 		out.putBooleanArray("flags", new boolean[] { testMode, autoRegister, bindPhone });
 		out.putStringArray("thirdKeys", thirdKeys);
 		out.putString("token", (String) get(1));
+		out.putInt("balance", getCachedBalance());
 		out.putString("active", new Gson().toJson(active));
 	}
 
@@ -129,6 +130,7 @@ public class ClientInfo extends Config {
 		s.bindPhone = flags[2];
 		s.thirdKeys = in.getStringArray("thirdKeys");
 		s.put(1, in.getString("token"));
+		s.put(7, in.getInt("balance"));
 		s.active = new Gson().fromJson(in.getString("active"), Account.class);
 		return s;
 	}

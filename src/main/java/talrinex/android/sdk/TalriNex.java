@@ -55,7 +55,10 @@ public final class TalriNex {
 	}
 
 	public void showUserCenter() {
-		AccountManagerActivity.startWithFlag(activity, AccountManagerActivity.FLAG_HOME, session);
+		if (session.getActive() == null)
+			login();
+		else
+			AccountManagerActivity.startWithFlag(activity, AccountManagerActivity.FLAG_HOME, session);
 	}
 
 	public void showFloatButton() {

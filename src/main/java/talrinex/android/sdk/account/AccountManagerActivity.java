@@ -262,7 +262,11 @@ public class AccountManagerActivity extends FragmentActivity implements
 
 	// CallBack.onError runs on the request's worker thread
 	void onRequestError() {
-		runOnUiThread(this::dismissDialog);
+		runOnUiThread(new Runnable() {
+			public void run() {
+				dismissDialog();
+			}
+		});
 	}
 
 	protected final void dismissDialog() {

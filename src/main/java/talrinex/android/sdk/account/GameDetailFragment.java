@@ -65,7 +65,7 @@ public class GameDetailFragment extends Fragment implements DownloadFragment, Vi
 
 	private void refresh() {
 		DownloadTask t = DownloadTask.find(tasks(), game.getId());
-		action.setText(launchIntent() != null ? "打开" : t == null ? "下载" : t.state == DownloadStatus.STATE_DOWNLOADED ? "安装" : "取消");
+		action.setText(launchIntent() != null ? "打开" : t == null || t.state == 0 ? "下载" : t.state == DownloadStatus.STATE_DOWNLOADED ? "安装" : "取消");
 	}
 
 	@Override
@@ -81,7 +81,7 @@ public class GameDetailFragment extends Fragment implements DownloadFragment, Vi
 			install(a, game.getPackageName());
 		} else if ("取消".equals(label)) {
 			dm.remove(t.downloadId);
-			a.pushList.remove(t);
+			t.state = 0; // left in pushList so that the list row follows on back
 			saveDownloads(a.pushList);
 		} else if (!Base64Util.checkSdCard(true)) {
 			Toast.makeText(a, "请插入SD卡", Toast.LENGTH_SHORT).show();
@@ -90,6 +90,7 @@ public class GameDetailFragment extends Fragment implements DownloadFragment, Vi
 					.setDestinationUri(Uri.fromFile(apkFile(game.getPackageName()))));
 			if (a.pushList == null)
 				a.pushList = new ArrayList<DownloadTask>();
+			a.pushList.remove(t);
 			a.pushList.add(new DownloadTask(game.getId(), id, DownloadStatus.STATE_DOWNLOADING));
 			saveDownloads(a.pushList);
 		}

@@ -43,8 +43,12 @@ public class ScoreFragment extends Fragment implements View.OnClickListener, Han
 
 	@Override
 	public void onClick(View v) {
-		ClientInfo s = ((AccountManagerActivity) getActivity()).getSdkSession();
-		new Thread(() -> PushUtils.requestAchievements(s, handler)).start();
+		final ClientInfo s = ((AccountManagerActivity) getActivity()).getSdkSession();
+		new Thread(new Runnable() {
+			public void run() {
+				PushUtils.requestAchievements(s, handler);
+			}
+		}).start();
 	}
 
 	@Override

@@ -1,6 +1,8 @@
 package talrinex.android.sdk.push;
 
+import android.app.DownloadManager;
 import android.content.Context;
+import android.database.Cursor;
 import android.os.Handler;
 
 import com.google.gson.Gson;
@@ -21,6 +23,7 @@ import java.util.Map;
 import talrinex.android.sdk.ClientInfo;
 import talrinex.android.sdk.account.HttpTask;
 import talrinex.android.sdk.account.RequestSender;
+import talrinex.android.sdk.account.ResponseCallback;
 import talrinex.android.sdk.data.model.Achievement;
 import talrinex.android.sdk.data.model.DownloadStatus;
 import talrinex.android.sdk.data.model.DownloadTask;
@@ -29,13 +32,29 @@ import talrinex.android.sdk.recharge.ResourceUtil;
 
 // game list / achievement queries and the saved download states; run on the caller's worker thread
 public final class PushUtils {
+	// the saved tasks with their states as DownloadManager has them now; failed or removed ones are dropped
 	public static List<DownloadTask> loadDownloads(Context c) {
+		List<DownloadTask> l = new ArrayList<DownloadTask>();
 		try {
-			return new ArrayList<DownloadTask>(Arrays.asList(Base64Util.readObject(
-					new File(ResourceUtil.getCacheDir("download"), "downloads.json"), DownloadTask[].class)));
+			List<DownloadTask> saved = Arrays.asList(Base64Util.readObject(
+					new File(ResourceUtil.getCacheDir("download"), "downloads.json"), DownloadTask[].class));
+			long[] ids = new long[saved.size()];
+			for (int i = 0; i < ids.length; i++)
+				ids[i] = saved.get(i).downloadId;
+			Cursor cur = ((DownloadManager) c.getSystemService(Context.DOWNLOAD_SERVICE))
+					.query(new DownloadManager.Query().setFilterById(ids));
+			while (cur.moveToNext()) {
+				int s = cur.getInt(cur.getColumnIndex(DownloadManager.COLUMN_STATUS));
+				DownloadTask t = DownloadTask.find(saved, cur.getLong(cur.getColumnIndex(DownloadManager.COLUMN_ID)));
+				if (t != null && s != DownloadManager.STATUS_FAILED) {
+					t.state = s == DownloadManager.STATUS_SUCCESSFUL ? DownloadStatus.STATE_DOWNLOADED : DownloadStatus.STATE_DOWNLOADING;
+					l.add(t);
+				}
+			}
+			cur.close();
 		} catch (Exception e) { // none saved yet
-			return new ArrayList<DownloadTask>();
 		}
+		return l;
 	}
 
 	// DownloadStatus<GameInfo> on code 1, else the code (-1 on IO/parse error)
@@ -93,7 +112,11 @@ public final class PushUtils {
 
 	private static JSONObject call(String path, Map<String, String> f) throws JSONException {
 		final Object[] body = new Object[1];
-		new HttpTask(RequestSender.get(path, f), (task, b) -> body[0] = b).run();
+		new HttpTask(RequestSender.get(path, f), new ResponseCallback() {
+			public void onResponse(HttpTask task, Object b) {
+				body[0] = b;
+			}
+		}).run();
 		return new JSONObject((String) body[0]);
 	}
 

@@ -37,13 +37,15 @@ final class PayCallbackHolder implements ChargeCallback {
 		String text = j != null ? j.optString("msg") : "";
 		JSONObject res = j != null && j.optJSONObject("result") != null ? j.optJSONObject("result") : new JSONObject();
 		switch (msg.what) {
-		case 2097156: // balance was unknown, the wait dialog is up
-			if (ok) {
+		case 2097156: // balance was unknown; buys only while the wait dialog is still up
+			if (ok)
 				c.setBalance(res.optInt("balance"));
+			if (c.isDialogIdle())
+				break;
+			if (ok)
 				c.startOrder(c.order);
-			} else {
+			else
 				c.onPayStage(1, text, text);
-			}
 			break;
 		case 2097160: // refresh while the recharge dialog is up
 			if (ok) {

@@ -114,6 +114,7 @@ final class RechargeDialog extends Dialog implements View.OnClickListener, Dialo
 
 	void setCloseEnabled(boolean enabled) {
 		close.setEnabled(enabled);
+		setCancelable(enabled);
 	}
 
 	static void releaseResources() {

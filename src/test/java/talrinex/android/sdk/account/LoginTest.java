@@ -309,6 +309,10 @@ public class LoginTest {
 
 	@Test
 	public void floatButtonSnapsToEdgeAndOpensUserCentre() {
+		TalriNex.getInstance().showUserCenter(); // nobody logged in: the login instead
+		assertNull(shadowOf(game).getNextStartedActivity());
+		assertTrue(ShadowDialog.getLatestDialog().isShowing() && v("gx_login_flipper") != null);
+		TestSupport.login(s, "fb" + System.nanoTime() % 1000000, "123456");
 		TalriNex.getInstance().showFloatButton();
 		View root = shadowOf(game.getApplication()).getLatestPopupWindow().getContentView().getRootView();
 		touch(root, MotionEvent.ACTION_DOWN, 200, 300);

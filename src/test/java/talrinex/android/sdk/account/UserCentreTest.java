@@ -8,13 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.DownloadManager;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
@@ -150,6 +154,7 @@ public class UserCentreTest {
 
 	@Test
 	public void tabsBackAndRecreation() {
+		s.put(7, 475);
 		AccountManagerActivity a = open(0);
 		Fragment home = frag(a);
 		a.findViewById(id("gx_tab_game")).performClick();
@@ -168,6 +173,7 @@ public class UserCentreTest {
 
 		click(a.getWindow().getDecorView(), id("gx_tab_home"));
 		ViewFlipper f = ((BackHandlingFragment) frag(a)).contentFlipper;
+		assertEquals("余额: 475", text(f.getChildAt(0), android.R.id.text2));
 		click(f.getChildAt(0), android.R.id.button2);
 		assertEquals(1, f.getDisplayedChild());
 		a.onBackPressed();
@@ -321,45 +327,66 @@ public class UserCentreTest {
 		PlatformServer.addGame(true, "b1", "旗舰", "com.b1", DEAD, "d");
 		PlatformServer.addGame(false, "g1", "游戏一", "com.g1", DEAD, "d1");
 		PlatformServer.addGame(false, "g2", "本机", g.getPackageName(), DEAD, "d2");
+		PlatformServer.addGame(false, "g3", "游戏三", "com.g3", DEAD, "d3");
+		PlatformServer.addGame(false, "g4", "游戏四", "com.g4", DEAD, "d4");
+		DownloadManager dm = (DownloadManager) g.getSystemService(Context.DOWNLOAD_SERVICE);
+		dm.enqueue(new DownloadManager.Request(Uri.parse(DEAD))); // ids start at 1, as on a device
 		List<DownloadTask> saved = new ArrayList<DownloadTask>();
-		saved.add(new DownloadTask("g1", 5, DownloadStatus.STATE_DOWNLOADING));
+		for (String game : new String[] { "g1", "g3", "g4" }) // finished, running, removed while closed
+			saved.add(new DownloadTask(game, dm.enqueue(new DownloadManager.Request(Uri.parse(DEAD))), DownloadStatus.STATE_DOWNLOADING));
+		shadowOf(shadowOf(dm).getRequest(saved.get(0).downloadId)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+		dm.remove(saved.get(2).downloadId);
 		GameDetailFragment.saveDownloads(saved);
 		AccountManagerActivity a = open(3);
 		GameListFragment f = (GameListFragment) frag(a);
 		View v = f.getView();
-		TestSupport.waitFor(() -> f.adapter.getCount() == 1, 5000);
+		TestSupport.waitFor(() -> f.adapter.getCount() == 3, 5000);
 		assertEquals("已安装的游戏(1)", text(v, android.R.id.text1));
-		assertEquals("未安装的游戏(1)", text(v, android.R.id.text2));
+		assertEquals("未安装的游戏(3)", text(v, android.R.id.text2));
 		assertEquals(1, ((ViewGroup) v.findViewById(id("gx2_flipper"))).getChildCount());
 		ListView list = (ListView) v.findViewById(android.R.id.list);
-		View row = f.adapter.getView(0, null, list);
-		assertEquals("游戏一", text(row, android.R.id.message));
+		list.setSelection(1); // scrolled past the header: the first row shows its loaded icon
+		TestSupport.waitFor(() -> ((ImageView) list.getChildAt(0).findViewById(android.R.id.icon)).getDrawable() instanceof BitmapDrawable, 5000);
+		assertEquals("安装", text(f.adapter.getView(0, null, list), android.R.id.button1));
+		assertEquals(View.GONE, f.adapter.getView(2, null, list).findViewById(android.R.id.button1).getVisibility());
+		View row = f.adapter.getView(1, null, list);
+		assertEquals("游戏三", text(row, android.R.id.message));
 		assertEquals("取消", text(row, android.R.id.button1));
 		click(row, android.R.id.button1);
-		assertTrue(PushUtils.loadDownloads(a).isEmpty());
-		assertEquals(View.GONE, f.adapter.getView(0, row, list).findViewById(android.R.id.button1).getVisibility());
+		assertEquals("g1", PushUtils.loadDownloads(a).get(0).id);
+		assertEquals(1, PushUtils.loadDownloads(a).size());
+		assertEquals(View.GONE, f.adapter.getView(1, row, list).findViewById(android.R.id.button1).getVisibility());
 
 		((ViewGroup) ((ViewGroup) v.findViewById(id("gx2_hor"))).getChildAt(0)).getChildAt(0).performClick();
 		assertEquals(g.getPackageName(), shadowOf(a).getNextStartedActivity().getComponent().getPackageName());
-		list.performItemClick(null, 1, 1);
+		for (String after : new String[] { "取消", "GONE" }) { // download, then cancel, each followed on the list row
+			list.performItemClick(null, 2, 2);
+			idle();
+			assertEquals("game_detial", a.currentTag);
+			click(frag(a).getView(), android.R.id.button1);
+			a.onBackPressed();
+			idle();
+			View r = f.adapter.getView(1, null, list).findViewById(android.R.id.button1);
+			assertEquals(after, r.getVisibility() == View.GONE ? "GONE" : ((TextView) r).getText().toString());
+		}
+		list.performItemClick(null, 2, 2);
 		idle();
-		assertEquals("game_detial", a.currentTag);
 		View d = frag(a).getView();
-		for (int i = 0; i < 3; i++) // download, cancel, download: a non-zero id
-			click(d, android.R.id.button1);
-		long id = a.pushList.get(0).downloadId;
+		click(d, android.R.id.button1);
+		long id = DownloadTask.find(a.pushList, "g3").downloadId;
 		for (long i : new long[] { id + 9, id }) {
 			a.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, i));
 			idle();
 			assertEquals(i == id ? "安装" : "取消", text(d, android.R.id.button1));
 		}
-		assertEquals(DownloadStatus.STATE_DOWNLOADED, PushUtils.loadDownloads(a).get(0).state);
+		shadowOf(shadowOf(dm).getRequest(id)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+		assertEquals(DownloadStatus.STATE_DOWNLOADED, DownloadTask.find(PushUtils.loadDownloads(a), "g3").state);
 		click(d, android.R.id.button1);
 		assertEquals("application/vnd.android.package-archive", shadowOf(a).getNextStartedActivity().getType());
 		a.onBackPressed();
 		idle();
 		assertEquals("recome_game", a.currentTag);
-		assertEquals("安装", text(f.adapter.getView(0, null, list), android.R.id.button1));
+		assertEquals("安装", text(f.adapter.getView(1, null, list), android.R.id.button1));
 	}
 
 	@Test

@@ -277,7 +277,7 @@ public class RechargeTest {
 	}
 
 	@Test
-	public void j6CloseReportsTheCurrentStage() {
+	public void j6CloseReportsTheCurrentStage() throws Exception {
 		c.showChargeDialogAt(g, 0L);
 		RechargeDialog d = c.chargeDialog;
 		assertEquals("请稍候...", text(d, 22));
@@ -287,6 +287,17 @@ public class RechargeTest {
 		c.startPay(ORDER, true);
 		view(c.waitDialog, 28).performClick();
 		assertEquals(asList(0, 1), results);
+		PlatformServer.setBalance(uid, 100);
+		c.disablePay();
+		c.startOrder(ORDER); // "跳转中" closed before the balance reply: no purchase follows
+		view(c.waitDialog, 28).performClick();
+		for (int i = 0; i < 2; i++) { // the balance reply, then any purchase
+			Thread.sleep(500);
+			shadowOf(getMainLooper()).idle();
+		}
+		assertEquals(100, s.getValue(7));
+		assertEquals(asList(0, 1, 1), results);
+		assertEquals(100, PlatformServer.balanceOf(uid));
 	}
 
 	@Test
@@ -295,6 +306,8 @@ public class RechargeTest {
 		charge(d, 131072, "30");
 		until(() -> text(d, 22).equals(POLL));
 		assertFalse(view(d, 28).isEnabled());
+		d.onBackPressed();
+		assertTrue(d.isShowing());
 		until(() -> view(d, 28).isEnabled()); // after ~18 s of polling
 		d.dismiss();
 		PlatformServer.setOrderStatus(c.payCallback.orderNumber, 1);
