@@ -142,6 +142,11 @@ public class GxShareActivity extends Activity implements TextWatcher, IWXAPIEven
 
         } catch (Exception e) {
             e.printStackTrace();
+            // no channel for this method: nothing to share through
+            if (shareHandler == null) {
+                finish();
+                return;
+            }
         }
         ((TextView) findViewById(ResourceUtil.getResourceId(this, "gx_title", "id"))).append("到" + shareHandler.getName());
 

@@ -225,9 +225,12 @@ public final class ThirdPartyAccount {
             try {
                 File file = new File(path, keyString);
                 FileOutputStream fos = new FileOutputStream(file);
-                fos.write(encryptedData.getBytes());
-                fos.flush();
-                fos.close();
+                try {
+                    fos.write(encryptedData.getBytes());
+                    fos.flush();
+                } finally {
+                    fos.close();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -292,7 +292,8 @@ public class AccountManagerActivity extends FragmentActivity implements
 			resetPwdActive = Boolean.FALSE;
 			showFragment(TAG_HOME, args, animLeftIn, animLeftOut);
 			handle = Boolean.TRUE;
-		} else if (TAG_GAME_DETAIL.equals(currentTag)) {
+		} else if (TAG_GAME_DETAIL.equals(currentTag)
+				&& getSupportFragmentManager().findFragmentByTag(TAG_RECOMMEND_GAME) != null) {
 			showFragment(TAG_RECOMMEND_GAME, args, animLeftIn, animLeftOut);
 			handle = Boolean.TRUE;
 		} else
@@ -409,15 +410,13 @@ public class AccountManagerActivity extends FragmentActivity implements
 				if (Build.VERSION.SDK_INT >= 9) {
 					pushList = PushUtils.loadDownloads(this);
 				}
+				// With no recommend list added, back here finishes the activity.
 				showFragment(TAG_GAME_DETAIL, args, 0, 0);
-				// Overrides the tag set by showFragment, so back here does not return to the
-				// recommend list; with no home fragment added, back finishes the activity.
-				currentTag = TAG_HOME;
 				break;
 			}
 		}
 
-		// Registered once per creation; onStop unregisters it and nulls the field.
+		// Registered once per creation, again in onRestart; onStop unregisters it and nulls the field.
 		if (Build.VERSION.SDK_INT >= 9) {
 
 			downloadReceiver = new AccountManagerActivity$DownloadReceiver(this);
@@ -465,6 +464,13 @@ public class AccountManagerActivity extends FragmentActivity implements
 		outState.putString("tag", currentTag);
 		outState.putInt("current", tabController.getSelectedId());
 		sdkSession.save(outState);
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		downloadReceiver = new AccountManagerActivity$DownloadReceiver(this);
+		registerReceiver(downloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 	}
 
 	@Override

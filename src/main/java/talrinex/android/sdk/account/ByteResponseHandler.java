@@ -63,9 +63,11 @@ final class ByteResponseHandler implements ResponseHandler<Object> {
 				totalReadAmount += readAmount;
 				byteBuffer = ensureCapacity(byteBuffer, readAmount);
 				byteBuffer.put(readBuffer, 0, readAmount);
-				// Example: 3584 of 7168 bytes read gives 50.
-				Integer percent = (int) (totalReadAmount * 100 / contentLength);
-				task.publishProgress(percent);
+				// Example: 3584 of 7168 bytes read gives 50. No progress without a known length.
+				if (contentLength > 0) {
+					Integer percent = (int) (totalReadAmount * 100 / contentLength);
+					task.publishProgress(percent);
+				}
 			}
 			((Buffer) byteBuffer).flip();
 			if (!task.isCancelled())

@@ -135,8 +135,8 @@ public final class FloatButton extends PopupWindow implements Handler.Callback,
 			} else
 			{
 				// One snap step: position advances by the velocity, truncated to whole pixels.
-				// Only one axis has a nonzero velocity, so only that axis is tested against its
-				// bound.
+				// At most one axis has a nonzero velocity, so only that axis is tested against its
+				// bound; none means the button was let go on its edge and is done.
 				posX = (int) (posX + velocityX);
 				posY = (int) (posY + velocityY);
 				boolean snapDone = Boolean.FALSE;
@@ -148,7 +148,7 @@ public final class FloatButton extends PopupWindow implements Handler.Callback,
 					}
 				} else
 				{
-					if (posY >= maxY || posY <= minY)
+					if (velocityY == 0 || posY >= maxY || posY <= minY)
 					{
 						snapDone = Boolean.TRUE;
 					}
@@ -284,7 +284,7 @@ public final class FloatButton extends PopupWindow implements Handler.Callback,
 						velocityY = (maxY - posY) / 25f;
 					}
 					// Only the axis with the shorter trip is kept; ties keep the vertical one. Its
-					// speed is at least 1px per frame so the snap always finishes.
+					// speed is at least 1px per frame so the snap always finishes; 0 if it is on its edge.
 					if (Math.abs(velocityX) < Math.abs(velocityY))
 					{
 						velocityY = 0;

@@ -186,7 +186,8 @@ public class GameListFragment extends Fragment implements Handler.Callback, View
 
 	@Override
 	public boolean handleMessage(Message msg) {
-		if (!isDetached()) {
+		// progressHelper is null once onDestroy ran: a load that ends after it changes nothing.
+		if (!isDetached() && progressHelper != null) {
 			progressHelper.dismiss();
 			if (msg.what == 1) {
 				Object o = msg.obj;
@@ -368,11 +369,16 @@ public class GameListFragment extends Fragment implements Handler.Callback, View
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		position = position - 1;
+		// position 0 is the list header, no game
+		if (position < 0)
+			return;
 		((AccountManagerActivity) getActivity()).showGameDetail((GameInfo) adapter.getItem(position));
 	}
 
 	@Override
 	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+		if (position < 1)
+			return false;
 		GameInfo game = (GameInfo) adapter.getItem(position - 1);
 		if (game.downloadId > 0) {
 			cancelDownload(game);

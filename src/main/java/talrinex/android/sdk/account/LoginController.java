@@ -21,6 +21,8 @@ import talrinex.android.sdk.Config;
 import talrinex.android.sdk.TalriNexCallback;
 import talrinex.android.sdk.account.ui.LoginDialog;
 
+import java.security.SecureRandom;
+
 public final class LoginController implements ShareCallback, CallBack, UiCallback, ActionListener {
 
     private int              pendingFlag;
@@ -37,6 +39,8 @@ public final class LoginController implements ShareCallback, CallBack, UiCallbac
     private ThirdPartyAccount        thirdPartyUser;
     private ShareLauncher       thirdPartyAuth;
     private static final int TIMEOUT_MS = 3000;
+    // a generated account gets its own random password; the saved record logs it in again
+    private static final SecureRandom RANDOM = new SecureRandom();
     private static final String LOGIN_MESSAGE_FORMAT = "正在为您登录%s,请稍候";
 
     public LoginController(TalriNexCallback callback, ClientInfo session) {
@@ -91,7 +95,7 @@ public final class LoginController implements ShareCallback, CallBack, UiCallbac
             session.put(514, "正在全力为您生成账号中...");
             loginView.showStep(2);
         }
-        password = StringUtil.encode("123456".getBytes());
+        password = StringUtil.encode(Long.toHexString(RANDOM.nextLong() | Long.MIN_VALUE).getBytes());
         apiClient.loginByUsername(" ", password, this);
     }
 
@@ -146,7 +150,7 @@ public final class LoginController implements ShareCallback, CallBack, UiCallbac
                 session.put(514, "正在全力为您生成账号中...");
                 loginView.showStep(2);
                 if (action == 2) {
-                    password = StringUtil.encode("123456".getBytes());
+                    password = StringUtil.encode(Long.toHexString(RANDOM.nextLong() | Long.MIN_VALUE).getBytes());
                     apiClient.loginByUsername(" ", password, this);
                     break;
                 }

@@ -69,7 +69,7 @@ public class PasswordChangeFragment extends Fragment implements View.OnClickList
                 String phone = account.phone;
                 Log.i("gx_debug", "phone " + phone);
                 if (!TextUtils.isEmpty(newPassword)) {
-                    String password = Base64Util.encode(newPassword.getBytes());
+                    String password = Base64Util.encode(newPassword.trim().getBytes());
                     password = Base64Util.encode(password.getBytes());
                     password += account.userId;
                     // 后面这个是唯一表示

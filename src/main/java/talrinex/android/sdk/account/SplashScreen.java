@@ -39,7 +39,8 @@ public final class SplashScreen {
             try {
                 dialog.show();
             } catch (Exception e) {
-                // ignore
+                // not shown: the caller still hears that the splash is done
+                handler.handleMessage(null);
             }
         }
     }

@@ -214,11 +214,15 @@ public class GxService extends Service implements MessageCallback {
 		case MSG_ALARM:
 			if (mHolder != null) {
 				// HOUR_OF_DAY runs 0–23, so no query is made from 22:00 to 07:59; the holder is
-				// just rescheduled.
+				// just rescheduled, saved and woken again by the alarm.
 				int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
 				// 21---8不查询
 				if (hour > 21 || hour < 8) {
 					mHolder.scheduleNext(Boolean.FALSE);
+					mHolder.save(this);
+					Intent alarm = new Intent(this, GxService.class).putExtra(EXTRA_ACTION, MSG_ALARM);
+					((AlarmManager) getSystemService(ALARM_SERVICE)).set(AlarmManager.RTC, mHolder.nextQueryTime,
+							PendingIntent.getService(this, 1, alarm, PendingIntent.FLAG_UPDATE_CURRENT));
 				} else if (!mHolder.isValid()) {
 					mHolder.pending = Boolean.FALSE;
 				}
@@ -492,7 +496,9 @@ public class GxService extends Service implements MessageCallback {
 				ApplicationInfo applicationInfo = pm
 						.getApplicationInfo(packageName, 0);
 				icon = applicationInfo.icon;
-				title = getResources().getString(applicationInfo.labelRes);
+				// a label written in the manifest as text has no resource id
+				title = applicationInfo.labelRes != 0 ? getResources().getString(applicationInfo.labelRes)
+						: applicationInfo.nonLocalizedLabel != null ? applicationInfo.nonLocalizedLabel.toString() : null;
 			} catch (PackageManager.NameNotFoundException e) {
 				e.printStackTrace();
 			}

@@ -837,6 +837,8 @@ public final class RechargeController implements Handler.Callback, ChargeCallbac
 			this.chargeDialog.setStatusText((CharSequence) status);
 			this.chargeDialog.setStatusVisible(Boolean.TRUE);
 		} else {
+			// no charge dialog (closed meanwhile): its waiting page opens to show the status
+			this.showWaitDialog(this.context);
 			this.showWaitingText(status);
 		}
 	}

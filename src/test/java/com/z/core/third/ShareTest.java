@@ -153,6 +153,10 @@ public class ShareTest {
 
 	@Test
 	public void errorPaths() {
+		TalriNex.getInstance().share(new GxShareBuilder(1, "hi", png));
+		ShadowDialog.getLatestDialog().findViewById(game.getResources().getIdentifier(BUTTON[1], "id", game.getPackageName())).performClick();
+		Intent unknown = shadowOf(game).getNextStartedActivity().putExtra("method", 3); // no channel: the editor just closes
+		assertTrue(Robolectric.buildActivity(WXEntryActivity.class, unknown).setup().get().isFinishing());
 		Tencent.shareResult = 1;
 		editor(1, "hi").findViewById(android.R.id.button2).performClick();
 		assertEquals("用户取消分享", ShadowToast.getTextOfLatestToast());

@@ -138,6 +138,8 @@ public class LoginTest {
 		await(2);
 		Account a = s.getActive();
 		assertEquals("gx1", a.getName());
+		// its password is its own, not one that every generated account shares
+		assertFalse(UserCentreTest.call(c -> new AccountApi(s).loginAccount("gx1", StringUtil.encode("123456".getBytes()), c, 2, "10")).isSuccess());
 		ClientInfo next = session(false);
 		assertEquals(a.getUserId(), ((Account) next.get(2)).getUserId());
 		results.clear();
@@ -324,6 +326,10 @@ public class LoginTest {
 		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
 		int width = game.getResources().getDisplayMetrics().widthPixels;
 		assertTrue(((WindowManager.LayoutParams) root.getLayoutParams()).x >= width);
+		touch(root, MotionEvent.ACTION_DOWN, 300, 320);
+		touch(root, MotionEvent.ACTION_MOVE, 0, 320);
+		touch(root, MotionEvent.ACTION_UP, 0, 320); // let go on the left edge: the snap ends at once
+		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
 		touch(root, MotionEvent.ACTION_DOWN, width, 320);
 		touch(root, MotionEvent.ACTION_UP, width, 320);
 		assertEquals(AccountManagerActivity.class.getName(),

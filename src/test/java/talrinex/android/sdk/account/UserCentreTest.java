@@ -319,9 +319,15 @@ public class UserCentreTest {
 	}
 
 	@Test
-	public void gameListEmptyThenRestoresCancelsAndCompletes() {
-		View p = frag(open(3)).getView();
+	public void gameListEmptyThenRestoresCancelsAndCompletes() throws Exception {
+		GameListFragment empty = (GameListFragment) frag(open(3));
+		View p = empty.getView();
 		TestSupport.waitFor(() -> "暂无数据".equals(loading(p)), 5000);
+		empty.loadData(); // a load that ends after the screen closed changes nothing
+		for (int i = 0; i < 500 && !empty.handler.hasMessages(1); i++)
+			Thread.sleep(10);
+		ctl.pause().stop().destroy();
+		idle();
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		PlatformServer.addGame(true, "b1", "旗舰", "com.b1", DEAD, "d");
@@ -345,6 +351,9 @@ public class UserCentreTest {
 		assertEquals("未安装的游戏(3)", text(v, android.R.id.text2));
 		assertEquals(1, ((ViewGroup) v.findViewById(id("gx2_flipper"))).getChildCount());
 		ListView list = (ListView) v.findViewById(android.R.id.list);
+		list.performItemClick(null, 0, 0); // the header row is no game
+		assertFalse(list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0));
+		assertEquals("recome_game", a.currentTag);
 		list.setSelection(1); // scrolled past the header: the first row shows its loaded icon
 		TestSupport.waitFor(() -> ((ImageView) list.getChildAt(0).findViewById(android.R.id.icon)).getDrawable() instanceof BitmapDrawable, 5000);
 		assertEquals("安装", text(f.adapter.getView(0, null, list), android.R.id.button1));
@@ -408,6 +417,13 @@ public class UserCentreTest {
 		click(p, android.R.id.button1);
 		assertEquals("下载", text(p, android.R.id.button1));
 		assertTrue(PushUtils.loadDownloads(a).isEmpty());
+		click(p, android.R.id.button1);
+		ctl.pause().stop().restart().resume(); // left and came back: a finished download still shows
+		a.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, a.pushList.get(0).downloadId));
+		idle();
+		assertEquals("安装", text(p, android.R.id.button1));
+		click(a.getWindow().getDecorView(), id("gx_tab_score"));
+		assertTrue(a.getSupportFragmentManager().findFragmentByTag("game_detial").isHidden());
 		a.onBackPressed();
 		assertTrue(a.isFinishing());
 

@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
@@ -150,17 +151,24 @@ public class GxServiceTest {
 		assertEquals(0, notified());
 		assertTrue(holder(s).pending);
 		shadowOf(cm).setActiveNetworkInfo(net);
+		ApplicationInfo ai = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo;
+		ai.labelRes = 0; // a host whose label is text in the manifest
+		ai.nonLocalizedLabel = "文字游戏";
 		GxService.start(app);
 		sc.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
 		settle(900);
 		assertEquals(1, notified());
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals("文字游戏", shadowOf(shadowOf(nm).getNotification(5)).getContentTitle());
 
-		// 22:00-07:59: no query, only the next time moves
+		// 22:00-07:59: no query, only the next time moves, saved and set as the alarm
 		at(23);
 		PlatformServer.addPush("p1", 6, 0, "", "t", "");
 		s = config("p1", "k1");
 		assertTrue(holder(s).nextQueryTime > 0);
-		assertNull(PushHolder.load(app));
+		assertEquals(holder(s).nextQueryTime, PushHolder.load(app).nextQueryTime);
+		AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+		assertEquals(holder(s).nextQueryTime, shadowOf(am).getNextScheduledAlarm().triggerAtTime);
 		at(12);
 		// no app key: no query
 		s = config("p1", "");

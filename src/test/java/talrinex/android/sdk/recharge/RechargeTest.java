@@ -240,6 +240,14 @@ public class RechargeTest {
 		assertEquals(90, PlatformServer.balanceOf(uid));
 		assertEquals(90, s.getValue(7));
 		assertEquals(asList(0, 0, 0), results);
+		RechargeDialog d4 = open();
+		charge(d4, 1048576, "30");
+		until(() -> ShadowDialog.getLatestDialog() instanceof PayMessageDialog);
+		Dialog m2 = ShadowDialog.getLatestDialog();
+		d4.dismiss(); // closed under the message: the result shows in a new recharge dialog
+		shadowOf(getMainLooper()).idle();
+		m2.findViewById(android.R.id.button1).performClick();
+		until(() -> c.chargeDialog != null && text(c.chargeDialog, 22).equals(OK));
 	}
 
 	@Test
