@@ -2,6 +2,7 @@ package talrinex.android.sdk.account;
 
 import android.annotation.SuppressLint;
 import android.app.DownloadManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -18,6 +19,7 @@ import com.google.gson.Gson;
 
 import talrinex.android.sdk.ClientInfo;
 import talrinex.android.sdk.data.model.Achievement;
+import talrinex.android.sdk.data.model.DownloadStatus;
 import talrinex.android.sdk.data.model.DownloadTask;
 import talrinex.android.sdk.data.model.GameInfo;
 import talrinex.android.sdk.account.ui.TabController;
@@ -419,7 +421,7 @@ public class AccountManagerActivity extends FragmentActivity implements
 		// Registered once per creation, again in onRestart; onStop unregisters it and nulls the field.
 		if (Build.VERSION.SDK_INT >= 9) {
 
-			downloadReceiver = new AccountManagerActivity$DownloadReceiver(this);
+			downloadReceiver = new DownloadReceiver(this);
 			IntentFilter filter = new IntentFilter(
 					DownloadManager.ACTION_DOWNLOAD_COMPLETE);
 			registerReceiver(downloadReceiver, filter);
@@ -469,7 +471,7 @@ public class AccountManagerActivity extends FragmentActivity implements
 	@Override
 	protected void onRestart() {
 		super.onRestart();
-		downloadReceiver = new AccountManagerActivity$DownloadReceiver(this);
+		downloadReceiver = new DownloadReceiver(this);
 		registerReceiver(downloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 	}
 
@@ -482,8 +484,44 @@ public class AccountManagerActivity extends FragmentActivity implements
 		}
 	}
 
-	private AccountManagerActivity$DownloadReceiver downloadReceiver;
+	private DownloadReceiver downloadReceiver;
 
 	static ClientInfo pendingSdkSession;
+
+	// marks a tracked download as finished and notifies the current fragment
+	static class DownloadReceiver extends BroadcastReceiver
+	{
+		final AccountManagerActivity activity;
+	
+		protected DownloadReceiver(AccountManagerActivity activity)
+		{
+			super();
+			this.activity = activity;
+		}
+	
+		@Override
+		public void onReceive(Context context, Intent intent)
+		{
+			if ("android.intent.action.DOWNLOAD_COMPLETE".equals(intent.getAction()))
+			{
+				// 0 when the extra is missing. Only ids present in pushList match, and that list is
+				// filled only for a game-detail launch on API 9+.
+				long downloadId = intent.getLongExtra("extra_download_id", 0L);
+				if (activity.pushList != null)
+				{
+					DownloadTask task = DownloadTask.find(activity.pushList, Long.valueOf(downloadId));
+					if (task != null)
+					{
+						task.state = DownloadStatus.DOWNLOADED;
+						// Only the fragment currently shown is told, and only if it implements
+						// DownloadFragment.
+						Fragment f = activity.getSupportFragmentManager().findFragmentByTag(activity.currentTag);
+						if ((f != null) && ((f instanceof DownloadFragment)))
+							((DownloadFragment)f).onDownloadComplete(downloadId);
+					}
+				}
+			}
+		}
+	}
 
 }
