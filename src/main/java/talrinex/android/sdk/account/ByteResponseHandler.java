@@ -18,12 +18,8 @@ final class ByteResponseHandler implements ResponseHandler<Object> {
 
 	private HttpTask task;
 
-	private ByteResponseHandler(HttpTask task) {
+	ByteResponseHandler(HttpTask task) {
 		this.task = task;
-	}
-
-	ByteResponseHandler(HttpTask task, byte marker) {
-		this(task);
 	}
 
 	@SuppressWarnings("deprecation")

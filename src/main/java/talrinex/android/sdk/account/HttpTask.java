@@ -52,7 +52,7 @@ public final class HttpTask implements Runnable {
 		Object body = null;
 		try (CloseableHttpClient client = HttpClients.custom().setConnectionManager(new BasicHttpClientConnectionManager(
 				RegistryBuilder.<ConnectionSocketFactory> create().register("http", PlainConnectionSocketFactory.getSocketFactory()).build())).build()) {
-			body = client.execute(request, new ByteResponseHandler(this, (byte) 0));
+			body = client.execute(request, new ByteResponseHandler(this));
 		} catch (IOException e) {
 			// no response: body stays null
 		}

@@ -36,10 +36,6 @@ public final class WaitingDialog extends Dialog {
         setCancelable(Boolean.FALSE);
     }
 
-    private WaitingDialog(Context context, byte unused) {
-        this(context);
-    }
-
     private void setListener(DismissCallback listener) {
         this.listener = listener;
     }

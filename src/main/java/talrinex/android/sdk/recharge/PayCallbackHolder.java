@@ -13,19 +13,19 @@ final class PayCallbackHolder implements ChargeCallback {
 	String orderNumber;
 	Message pendingResult;
 
-	PayCallbackHolder(RechargeController controller, byte unused) {
+	PayCallbackHolder(RechargeController controller) {
 		this.controller = controller;
 	}
 
-	static void access$3200(PayCallbackHolder h) {
-		h.controller = null;
-		h.pendingResult = null;
+	void detach() {
+		controller = null;
+		pendingResult = null;
 	}
 
-	static void access$3400(PayCallbackHolder h) {
-		Message m = h.pendingResult;
-		h.pendingResult = null;
-		h.handleMessage(m);
+	void replayPendingResult() {
+		Message m = pendingResult;
+		pendingResult = null;
+		handleMessage(m);
 	}
 
 	public boolean handleMessage(Message msg) {

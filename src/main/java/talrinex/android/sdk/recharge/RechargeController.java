@@ -175,7 +175,7 @@ public final class RechargeController implements Handler.Callback, ChargeCallbac
 		// Messages are handled on the main thread, so dialog work in handleMessage runs there.
 		this.uiHandler = new Handler(Looper.getMainLooper(), this);
 		this.session = session;
-		this.payCallback = new PayCallbackHolder(this, (byte) 0);
+		this.payCallback = new PayCallbackHolder(this);
 		this.resultCallback = callback;
 		this.payRequester = new PayRequester(session);
 	}
@@ -262,10 +262,6 @@ public final class RechargeController implements Handler.Callback, ChargeCallbac
 				failureCode);
 		dialog.setResultListener(listener);
 		dialog.show();
-	}
-
-	static String access$4100(String encoded) {
-		return urlDecode(encoded);
 	}
 
 	/**
@@ -388,7 +384,7 @@ public final class RechargeController implements Handler.Callback, ChargeCallbac
 		}
 	}
 
-	private static String urlDecode(String raw) {
+	static String urlDecode(String raw) {
 		try {
 			return URLDecoder.decode(raw, "utf-8");
 		} catch (UnsupportedEncodingException e) {
@@ -824,7 +820,7 @@ public final class RechargeController implements Handler.Callback, ChargeCallbac
 		this.context = null;
 		this.resultCallback = null;
 		if (this.payCallback != null) {
-			PayCallbackHolder.access$3200(this.payCallback);
+			this.payCallback.detach();
 		}
 	}
 
@@ -954,7 +950,7 @@ public final class RechargeController implements Handler.Callback, ChargeCallbac
 
 	public final void rerunCallback() {
 		if (this.payCallback != null && this.payCallback.pendingResult != null) {
-			PayCallbackHolder.access$3400(this.payCallback);
+			this.payCallback.replayPendingResult();
 		}
 	}
 
