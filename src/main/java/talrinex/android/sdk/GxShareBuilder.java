@@ -33,7 +33,7 @@ public class GxShareBuilder implements Serializable {
 		return (types & type) != 0;
 	}
 
-	public void setSelecet(int type) {
+	public void setSelected(int type) {
 		selected = type;
 	}
 
@@ -56,7 +56,7 @@ public class GxShareBuilder implements Serializable {
 	}
 
 	public void writeToShare(ShareChannel channel) {
-		channel.setText(imagePath);
+		channel.setImagePath(imagePath);
 		if (imagePath != null)
 			channel.setImage(BitmapFactory.decodeFile(imagePath));
 	}

@@ -2,15 +2,15 @@ package talrinex.android.sdk;
 
 /** An item the game sells; sellPrice is the total in balance units. */
 public class Order {
-	private final String name, serverId, produceId, sn;
+	private final String name, serverId, productId, sn;
 	private final int count, sellPrice;
 
-	public Order(String name, int count, int sellPrice, String serverId, String produceId, String sn) {
+	public Order(String name, int count, int sellPrice, String serverId, String productId, String sn) {
 		this.name = name;
 		this.count = count;
 		this.sellPrice = sellPrice;
 		this.serverId = serverId;
-		this.produceId = produceId;
+		this.productId = productId;
 		this.sn = sn;
 	}
 
@@ -30,8 +30,8 @@ public class Order {
 		return serverId;
 	}
 
-	public String getProduceId() {
-		return produceId;
+	public String getProductId() {
+		return productId;
 	}
 
 	public String getSN() {

@@ -7,7 +7,7 @@ public abstract class BaseShareChannel
   implements ShareChannel
 {
   private Bitmap image;
-  private String text;
+  private String imagePath;
   private String title;
   
   public final int getMaxLength()
@@ -34,7 +34,7 @@ public abstract class BaseShareChannel
       }
       image = null;
     }
-    text = null;
+    imagePath = null;
   }
   
   public final void setImage(Bitmap bitmap)
@@ -47,9 +47,9 @@ public abstract class BaseShareChannel
     this.title = title;
   }
   
-  public final void setText(String text)
+  public final void setImagePath(String imagePath)
   {
-    this.text = text;
+    this.imagePath = imagePath;
   }
   
   protected final boolean hasTitle()
@@ -57,9 +57,9 @@ public abstract class BaseShareChannel
     return !TextUtils.isEmpty(title);
   }
   
-  protected final boolean hasTextAndImage()
+  protected final boolean hasImagePathAndImage()
   {
-    return (!TextUtils.isEmpty(text)) && (image != null);
+    return (!TextUtils.isEmpty(imagePath)) && (image != null);
   }
   
   public final String getTitle()
@@ -67,9 +67,9 @@ public abstract class BaseShareChannel
     return title;
   }
   
-  public final String getText()
+  public final String getImagePath()
   {
-    return text;
+    return imagePath;
   }
   
   public final Bitmap getImage()

@@ -67,7 +67,7 @@ public class GxShareActivity extends Activity implements TextWatcher, IWXAPIEven
     
 
 
-    private void getName() {
+    private void confirmDeleteImage() {
         ByteCipher.showConfirmDialog(this, "你确定删除图片?", "否", "是", new DeleteConfirmListener(this));
     }
 
@@ -80,7 +80,7 @@ public class GxShareActivity extends Activity implements TextWatcher, IWXAPIEven
 
 
 
-    private void isDirectShare() {
+    private void close() {
         finish();
     }
 
@@ -171,7 +171,7 @@ public class GxShareActivity extends Activity implements TextWatcher, IWXAPIEven
     public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
     }
 
-    public final void reset() {
+    public final void share() {
         if ((System.currentTimeMillis() - lastClickTime) >= 400L) {
             lastClickTime = System.currentTimeMillis();
             shareHandler.setTitle(messageInput.getText().toString());

@@ -37,8 +37,8 @@ public class QqShareChannel
     Bundle params = new Bundle();
     params.putInt("req_type", 1);
     params.putString("title", getTitle());
-    if (!TextUtils.isEmpty(getText())) {
-      params.putString("imageLocalUrl", getText());
+    if (!TextUtils.isEmpty(getImagePath())) {
+      params.putString("imageLocalUrl", getImagePath());
     }
     params.putString("targetUrl", "http://www.share-target.example/");
     params.putInt("cflag", 0);

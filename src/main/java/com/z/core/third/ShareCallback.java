@@ -2,7 +2,7 @@ package com.z.core.third;
 
 public abstract interface ShareCallback
 {
-  public abstract void onAccountReady(ThirdPartyAccount paramThirdPartyAccount);
+  public abstract void onAccountReady(ThirdPartyAccount account);
   
-  public abstract void onError(String paramString);
+  public abstract void onError(String message);
 }

@@ -8,17 +8,17 @@ public abstract interface ShareChannel
 {
   public abstract int getMaxLength();
   
-  public abstract void init(String paramString1, String paramString2, int paramInt, Activity paramActivity);
+  public abstract void init(String key, String secret, int direct, Activity activity);
   
-  public abstract void setTitle(String paramString);
+  public abstract void setTitle(String title);
   
-  public abstract void setText(String paramString);
+  public abstract void setImagePath(String imagePath);
   
-  public abstract void setImage(Bitmap paramBitmap);
+  public abstract void setImage(Bitmap image);
   
   public abstract void reset();
   
-  public abstract boolean share(ShareResultCallback paramShareResultCallback, int paramInt);
+  public abstract boolean share(ShareResultCallback listener, int shareType);
   
   public abstract boolean isDirectShare();
   
@@ -26,5 +26,5 @@ public abstract interface ShareChannel
   
   public abstract ThirdPartyAccount[] getAccounts();
   
-  public abstract void handleIntent(Intent paramIntent);
+  public abstract void handleIntent(Intent intent);
 }

@@ -14,6 +14,6 @@ final class ShareClickListener
   
   public final void onClick(View v)
   {
-    activity.reset();
+    activity.share();
   }
 }

@@ -72,7 +72,7 @@ public final class ShareDialog extends Dialog implements View.OnClickListener {
             if (view.getTag() != null) {
                 from = (Integer) view.getTag();
             }
-            shareBuilder.setSelecet(from);
+            shareBuilder.setSelected(from);
             GxShareActivity.launchWeixinShare(context, shareBuilder, from);
         } catch (ClassNotFoundException e) {
             Toast.makeText(context,

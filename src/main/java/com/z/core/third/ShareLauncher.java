@@ -10,10 +10,10 @@ public abstract interface ShareLauncher
 {
   public static final int ACTIVITY_REQUEST = 1024;
   
-  public abstract void authorize(Activity paramActivity, ShareCallback paramShareCallback);
+  public abstract void authorize(Activity activity, ShareCallback callback);
   
-  public abstract void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent);
+  public abstract void onActivityResult(int requestCode, int resultCode, Intent data);
   
-  public abstract void loadAccount(ThirdPartyAccount paramThirdPartyAccount, Context paramContext)
+  public abstract void loadAccount(ThirdPartyAccount account, Context context)
     throws InterruptedException, JSONException;
 }

@@ -20,7 +20,7 @@ public class SinaShareChannel extends BaseShareChannel implements SocialSdk.List
 	public final boolean share(ShareResultCallback listener, int shareType) {
 		this.listener = listener;
 		this.shareType = shareType;
-		SocialSdk.share(activity, socialType, key, getTitle(), getText(), getImage(), this);
+		SocialSdk.share(activity, socialType, key, getTitle(), getImagePath(), getImage(), this);
 		return false;
 	}
 

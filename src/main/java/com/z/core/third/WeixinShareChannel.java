@@ -21,7 +21,7 @@ public class WeixinShareChannel extends BaseShareChannel implements IWXAPIEventH
 	public final boolean share(ShareResultCallback listener, int shareType) {
 		this.listener = listener;
 		this.shareType = shareType;
-		api.share(getTitle(), getText(), getImage(), this);
+		api.share(getTitle(), getImagePath(), getImage(), this);
 		return false;
 	}
 

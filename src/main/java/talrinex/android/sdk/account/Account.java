@@ -153,7 +153,7 @@ public class Account implements Result {
 	/**
 	 * Clears only rawToken; session and getToken keep the encoded value.
 	 */
-	public void setToken() {
+	public void clearToken() {
 		this.rawToken = null;
 	}
 

@@ -33,11 +33,11 @@ public class AccountApi {
 		return send("login", new Account(), cb, what, "username", name, "password", password, "type", type);
 	}
 
-	public int loginAccountDefault(int thirdId, String openId, CallBack cb, int what) {
+	public int loginThirdParty(int thirdId, String openId, CallBack cb, int what) {
 		return send("login_third", new Account(), cb, what, "third", String.valueOf(thirdId), "openid", openId);
 	}
 
-	public int loginByUsername(String name, String password, CallBack cb) {
+	public int quickRegister(String name, String password, CallBack cb) {
 		return registerByUsername(name, password, cb);
 	}
 

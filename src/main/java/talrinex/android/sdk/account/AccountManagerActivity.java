@@ -65,11 +65,11 @@ public class AccountManagerActivity extends FragmentActivity implements
 	public static final int FLAG_CODE_2 = 2;
 	public static final int FLAG_RECOMMEND = 3;
 	public static final int FLAG_RESET_PWD = 4;
-	public static final int FLAG_CODE_5 = 5;
+	public static final int FLAG_BIND_PHONE = 5;
 	protected static final int FLAG_PWD_EDIT = 6;
 	protected static final int FLAG_GAME_DETAIL = 7;
 
-	List<DownloadTask> pushList;
+	List<DownloadTask> downloads;
 
 	String currentTag = null;// hint for current tag
 
@@ -263,7 +263,7 @@ public class AccountManagerActivity extends FragmentActivity implements
 	}
 
 	// CallBack.onError runs on the request's worker thread
-	void onRequestError() {
+	void postDismissDialog() {
 		runOnUiThread(new Runnable() {
 			public void run() {
 				dismissDialog();
@@ -396,7 +396,7 @@ public class AccountManagerActivity extends FragmentActivity implements
 				args.putInt(KEY_FLAG, flag);
 				showFragment(TAG_RESET_PWD2, args, 0, 0);
 				break;
-			case FLAG_CODE_5:
+			case FLAG_BIND_PHONE:
 				args.putInt(KEY_FLAG, flag);
 				tabController.onClick(home);
 				break;
@@ -410,7 +410,7 @@ public class AccountManagerActivity extends FragmentActivity implements
 				// DownloadManager is available from API 9, so download tracking is skipped below
 				// it.
 				if (Build.VERSION.SDK_INT >= 9) {
-					pushList = PushUtils.loadDownloads(this);
+					downloads = PushUtils.loadDownloads(this);
 				}
 				// With no recommend list added, back here finishes the activity.
 				showFragment(TAG_GAME_DETAIL, args, 0, 0);
@@ -504,12 +504,12 @@ public class AccountManagerActivity extends FragmentActivity implements
 		{
 			if ("android.intent.action.DOWNLOAD_COMPLETE".equals(intent.getAction()))
 			{
-				// 0 when the extra is missing. Only ids present in pushList match, and that list is
+				// 0 when the extra is missing. Only ids present in downloads match, and that list is
 				// filled only for a game-detail launch on API 9+.
 				long downloadId = intent.getLongExtra("extra_download_id", 0L);
-				if (activity.pushList != null)
+				if (activity.downloads != null)
 				{
-					DownloadTask task = DownloadTask.find(activity.pushList, Long.valueOf(downloadId));
+					DownloadTask task = DownloadTask.find(activity.downloads, Long.valueOf(downloadId));
 					if (task != null)
 					{
 						task.state = DownloadStatus.DOWNLOADED;

@@ -40,7 +40,7 @@ public class BackHandlingFragment extends Fragment implements CallBack, View.OnC
 		countdownText = (TextView) contentFlipper.getChildAt(2).findViewById(android.R.id.button2);
 		buttonLabel = countdownText.getText().toString();
 		showPanel(contentFlipper.getChildAt(
-				getArguments().getInt(AccountManagerActivity.KEY_FLAG) == AccountManagerActivity.FLAG_CODE_5 ? 1 : 0));
+				getArguments().getInt(AccountManagerActivity.KEY_FLAG) == AccountManagerActivity.FLAG_BIND_PHONE ? 1 : 0));
 		return contentFlipper;
 	}
 
@@ -100,14 +100,14 @@ public class BackHandlingFragment extends Fragment implements CallBack, View.OnC
 	}
 
 	@Override
-	public void onStart(int what) {
+	public void onFailure(int what) {
 		activity.dismissDialog();
 		toast("真要命,怎么突然就没有了网络");
 	}
 
 	@Override
-	public void onError(int what, Result result) {
-		activity.onRequestError();
+	public void onParsed(int what, Result result) {
+		activity.postDismissDialog();
 	}
 
 	@Override

@@ -6,9 +6,9 @@ package talrinex.android.sdk.account;
 public abstract interface CallBack
 {
 
-	void onError(int what, Result result);
+	void onParsed(int what, Result result);
 
-	void onStart(int what);
+	void onFailure(int what);
 
 	void onSuccess(int what, Result result);
 

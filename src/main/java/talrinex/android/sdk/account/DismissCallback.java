@@ -1,5 +1,5 @@
 package talrinex.android.sdk.account;
 
 public interface DismissCallback {
-	public abstract void onDismiss2();
+	public abstract void onDismissed();
 }

@@ -56,7 +56,7 @@ public class GameDetailFragment extends Fragment implements DownloadFragment, Vi
 	}
 
 	private List<DownloadTask> tasks() {
-		return ((AccountManagerActivity) getActivity()).pushList;
+		return ((AccountManagerActivity) getActivity()).downloads;
 	}
 
 	private Intent launchIntent() {
@@ -72,7 +72,7 @@ public class GameDetailFragment extends Fragment implements DownloadFragment, Vi
 	public void onClick(View v) {
 		refresh();
 		AccountManagerActivity a = (AccountManagerActivity) getActivity();
-		DownloadTask t = DownloadTask.find(a.pushList, game.getId());
+		DownloadTask t = DownloadTask.find(a.downloads, game.getId());
 		DownloadManager dm = (DownloadManager) a.getSystemService(Context.DOWNLOAD_SERVICE);
 		String label = action.getText().toString();
 		if ("打开".equals(label)) {
@@ -81,18 +81,18 @@ public class GameDetailFragment extends Fragment implements DownloadFragment, Vi
 			install(a, game.getPackageName());
 		} else if ("取消".equals(label)) {
 			dm.remove(t.downloadId);
-			t.state = 0; // left in pushList so that the list row follows on back
-			saveDownloads(a.pushList);
+			t.state = 0; // left in downloads so that the list row follows on back
+			saveDownloads(a.downloads);
 		} else if (!Base64Util.checkSdCard(true)) {
 			Toast.makeText(a, "请插入SD卡", Toast.LENGTH_SHORT).show();
 		} else {
 			long id = dm.enqueue(new DownloadManager.Request(Uri.parse(game.getDownloadUrl())).setTitle(game.getName())
 					.setDestinationUri(Uri.fromFile(apkFile(game.getPackageName()))));
-			if (a.pushList == null)
-				a.pushList = new ArrayList<DownloadTask>();
-			a.pushList.remove(t);
-			a.pushList.add(new DownloadTask(game.getId(), id, DownloadStatus.STATE_DOWNLOADING));
-			saveDownloads(a.pushList);
+			if (a.downloads == null)
+				a.downloads = new ArrayList<DownloadTask>();
+			a.downloads.remove(t);
+			a.downloads.add(new DownloadTask(game.getId(), id, DownloadStatus.STATE_DOWNLOADING));
+			saveDownloads(a.downloads);
 		}
 		refresh();
 	}

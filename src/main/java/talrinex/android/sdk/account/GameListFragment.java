@@ -159,10 +159,10 @@ public class GameListFragment extends Fragment implements Handler.Callback, View
 	private void cancelDownload(GameInfo game) {
 		DownloadManager dm = (DownloadManager) getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
 		dm.remove(game.downloadId);
-		Base64Util.removeDownload(activity.pushList, game.downloadId);
+		Base64Util.removeDownload(activity.downloads, game.downloadId);
 		game.downloadId = 0;
 		game.state = 0;
-		GameDetailFragment.saveDownloads(activity.pushList);
+		GameDetailFragment.saveDownloads(activity.downloads);
 		adapter.notifyDataSetChanged();
 	}
 
@@ -215,7 +215,7 @@ public class GameListFragment extends Fragment implements Handler.Callback, View
 									g.downloadId = task.downloadId;
 								}
 							}
-							activity.pushList = pendingLocalInfo;
+							activity.downloads = pendingLocalInfo;
 							pendingLocalInfo = null;
 						}
 						adapter.clear();
@@ -334,13 +334,13 @@ public class GameListFragment extends Fragment implements Handler.Callback, View
 			return;
 		}
 		int len = adapter.getCount();
-		List<DownloadTask> pushList = activity.pushList;
-		if (len > 0 && pushList != null) {
+		List<DownloadTask> downloads = activity.downloads;
+		if (len > 0 && downloads != null) {
 			PackageManager pm = getActivity().getPackageManager();
 			List<GameInfo> installed = new ArrayList<GameInfo>();
 			for (int i = 0; i < len; i++) {
 				GameInfo gameInfo = (GameInfo) adapter.getItem(i);
-				DownloadTask downloadedGame = DownloadTask.find(pushList, gameInfo.getId());
+				DownloadTask downloadedGame = DownloadTask.find(downloads, gameInfo.getId());
 				if (downloadedGame != null) {
 					Intent it = pm.getLaunchIntentForPackage(gameInfo.getPackageName());
 					if (it != null) {

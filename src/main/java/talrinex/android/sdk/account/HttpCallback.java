@@ -5,7 +5,7 @@ import android.os.Looper;
 
 import org.json.JSONObject;
 
-/** Parses the reply into the result: onError on the worker, then onSuccess on the main thread; onStart on failure. */
+/** Parses the reply into the result: onParsed on the worker, then onSuccess on the main thread; onFailure on failure. */
 final class HttpCallback implements ResponseCallback {
 
 	private final CallBack cb;
@@ -28,7 +28,7 @@ final class HttpCallback implements ResponseCallback {
 			}
 		}
 		if (parsed)
-			cb.onError(what, result);
+			cb.onParsed(what, result);
 		final boolean ok = parsed;
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			public void run() {
@@ -37,7 +37,7 @@ final class HttpCallback implements ResponseCallback {
 				if (ok)
 					cb.onSuccess(what, result);
 				else
-					cb.onStart(what);
+					cb.onFailure(what);
 			}
 		});
 	}

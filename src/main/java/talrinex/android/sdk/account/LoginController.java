@@ -75,7 +75,7 @@ public final class LoginController implements ShareCallback, CallBack, UiCallbac
             }
             deadline = System.currentTimeMillis() + (long) TIMEOUT_MS;
             pendingFlag = 0;
-            requestId = apiClient.loginAccountDefault(thirdPartyUser.thirdId, thirdPartyUser.openId, this, 65542);
+            requestId = apiClient.loginThirdParty(thirdPartyUser.thirdId, thirdPartyUser.openId, this, 65542);
         }
     }
 
@@ -96,7 +96,7 @@ public final class LoginController implements ShareCallback, CallBack, UiCallbac
             loginView.showStep(2);
         }
         password = StringUtil.encode(Long.toHexString(RANDOM.nextLong() | Long.MIN_VALUE).getBytes());
-        apiClient.loginByUsername(" ", password, this);
+        apiClient.quickRegister(" ", password, this);
     }
 
     private void release() {
@@ -123,7 +123,7 @@ public final class LoginController implements ShareCallback, CallBack, UiCallbac
     }
 
     @Override
-    public final void onStart(int requestId) {
+    public final void onFailure(int requestId) {
         if ((0x10000 & requestId) != 0) {
             requestId = requestId & ~0x10000;
             if (pendingFlag != 0) {
@@ -151,7 +151,7 @@ public final class LoginController implements ShareCallback, CallBack, UiCallbac
                 loginView.showStep(2);
                 if (action == 2) {
                     password = StringUtil.encode(Long.toHexString(RANDOM.nextLong() | Long.MIN_VALUE).getBytes());
-                    apiClient.loginByUsername(" ", password, this);
+                    apiClient.quickRegister(" ", password, this);
                     break;
                 }
                 if (action == 3) {
@@ -185,7 +185,7 @@ public final class LoginController implements ShareCallback, CallBack, UiCallbac
                     loginView.showStep(3);
                     session.put(516, Boolean.TRUE);
                     thirdPartyUser = activeAccount.thirdParty;
-                    apiClient.loginAccountDefault(thirdPartyUser.thirdId, thirdPartyUser.openId, this, 6);
+                    apiClient.loginThirdParty(thirdPartyUser.thirdId, thirdPartyUser.openId, this, 6);
                 } else {
                     loginMessage = String.format(LOGIN_MESSAGE_FORMAT, data);
                     session.put(514, StringUtil.highlight(loginMessage, Color.rgb(236, 128, 96), new String[]{data}));
@@ -244,7 +244,7 @@ public final class LoginController implements ShareCallback, CallBack, UiCallbac
                 if (result.isSuccess()) {
                     Account account = (Account) result;
                     session.put(1, account.rawToken);
-                    account.setToken();
+                    account.clearToken();
                     session.setActive(account);
                     Log.i("", String.format("", String.valueOf(session.getActive() == null), Integer.valueOf(session.getActive().hashCode())));
                     Log.i("", "config ---hasecode--" + session.hashCode());
@@ -326,13 +326,13 @@ public final class LoginController implements ShareCallback, CallBack, UiCallbac
                 }
                 deadline = System.currentTimeMillis() + (long) TIMEOUT_MS;
                 pendingFlag = 0;
-                requestId = apiClient.loginAccountDefault(thirdPartyUser.thirdId, thirdPartyUser.openId, this, 65542);
+                requestId = apiClient.loginThirdParty(thirdPartyUser.thirdId, thirdPartyUser.openId, this, 65542);
             }
         }
     }
 
     @Override
-    public final void onError(int requestId, Result result) {
+    public final void onParsed(int requestId, Result result) {
         if ((65536 & requestId) != 0) {
             requestId = requestId & ~0x10000;
             if (System.currentTimeMillis() < deadline) {
@@ -417,7 +417,7 @@ public final class LoginController implements ShareCallback, CallBack, UiCallbac
         account.thirdParty = thirdParty;
         session.put(2, account);
         loginView.showStep(3);
-        apiClient.loginAccountDefault(thirdParty.thirdId, thirdParty.openId, this, 6);
+        apiClient.loginThirdParty(thirdParty.thirdId, thirdParty.openId, this, 6);
     }
 
     @Override
@@ -426,9 +426,9 @@ public final class LoginController implements ShareCallback, CallBack, UiCallbac
     }
 
     @Override
-    public final void onDialogClosed(boolean cancelled) {
+    public final void onDialogClosed(boolean loggedIn) {
         TalriNexCallback cb;
-        if (!cancelled && callback != null) {
+        if (!loggedIn && callback != null) {
             cb = callback;
             cb.onResult(-2, null);
         }

@@ -49,7 +49,7 @@ public class PasswordChangeFragment extends Fragment implements View.OnClickList
     }
     
     @Override
-    public final void onStart(int code) {
+    public final void onFailure(int code) {
         if ((code != 1) && (!isHidden()) && (this.activity != null)) {
             this.activity.dismissDialog();
             showToast("真要命,怎么突然就没有了网络");
@@ -87,8 +87,8 @@ public class PasswordChangeFragment extends Fragment implements View.OnClickList
     }
     
     @Override
-    public final void onError(int code, Result result) {
-        this.activity.onRequestError();
+    public final void onParsed(int code, Result result) {
+        this.activity.postDismissDialog();
     }
     
     @Override

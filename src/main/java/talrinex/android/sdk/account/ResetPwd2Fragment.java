@@ -63,14 +63,14 @@ public class ResetPwd2Fragment extends Fragment implements View.OnClickListener,
 	}
 
 	@Override
-	public void onStart(int what) {
+	public void onFailure(int what) {
 		activity.dismissDialog();
 		toast("真要命,怎么突然就没有了网络");
 	}
 
 	@Override
-	public void onError(int what, Result result) {
-		activity.onRequestError();
+	public void onParsed(int what, Result result) {
+		activity.postDismissDialog();
 	}
 
 	@Override

@@ -2,7 +2,7 @@ package talrinex.android.sdk.account;
 
 public interface UiCallback {
 
-	void onDialogClosed(boolean cancelled);
+	void onDialogClosed(boolean loggedIn);
 
 	void showToast(String msg);
 }

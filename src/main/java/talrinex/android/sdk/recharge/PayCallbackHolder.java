@@ -40,7 +40,7 @@ final class PayCallbackHolder implements ChargeCallback {
 		case 2097156: // balance was unknown; buys only while the wait dialog is still up
 			if (ok)
 				c.setBalance(res.optInt("balance"));
-			if (c.isDialogIdle())
+			if (c.isWaitDialogIdle())
 				break;
 			if (ok)
 				c.startOrder(c.order);
@@ -58,13 +58,13 @@ final class PayCallbackHolder implements ChargeCallback {
 			if (res.has("balance"))
 				c.setBalance(res.optInt("balance"));
 			int stage = ok ? 7 : c.order != null && c.getBalance() < c.order.getSellPrice() ? 8 : 6;
-			if (!c.isDialogIdle()) {
+			if (!c.isWaitDialogIdle()) {
 				c.onPayStage(stage, "", text);
 			} else if (stage == 8) {
 				c.showChargeDialog(c.context);
 			} else {
 				c.setPayStage(stage);
-				c.resubmit();
+				c.reportResult();
 			}
 			break;
 		case PayRequester.CODE_CONFIGS:
@@ -88,7 +88,7 @@ final class PayCallbackHolder implements ChargeCallback {
 		case 1048576:
 		case PayRequester.CODE_CARD:
 			if (!ok) {
-				c.onChargeFailed(2, text);
+				c.onChargeFinished(2, text);
 				break;
 			}
 			orderNumber = res.optString("orderno");
@@ -119,7 +119,7 @@ final class PayCallbackHolder implements ChargeCallback {
 				c.setBalance(res.optInt("balance"));
 				c.notifySuccess();
 			} else if (ok && status == 2) {
-				c.onChargeFailed(2, text);
+				c.onChargeFinished(2, text);
 			} else if (msg.what == 2097153) {
 				c.scheduleQuery();
 			} else {

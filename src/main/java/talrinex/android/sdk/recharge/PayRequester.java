@@ -39,7 +39,7 @@ final class PayRequester {
 	private HashMap<String, String> orderFields(Order o, String... pairs) {
 		HashMap<String, String> m = fields(pairs);
 		m.put("serverid", o.getServerId());
-		m.put("productid", o.getProduceId());
+		m.put("productid", o.getProductId());
 		m.put("name", o.getName());
 		m.put("count", String.valueOf(o.getCount()));
 		m.put("price", String.valueOf(o.getSellPrice()));
@@ -115,7 +115,7 @@ final class PayRequester {
 				try {
 					r.parser((JSONObject) m.obj);
 				} catch (Exception e) {
-					cb.onStart(what);
+					cb.onFailure(what);
 					return true;
 				}
 				cb.onSuccess(what, r);

@@ -75,7 +75,7 @@ public final class RechargeController implements Handler.Callback, ChargeCallbac
 	private long lastQueryTime;
 	
 	@Override
-	public final void onDismiss2() {
+	public final void onDismissed() {
 		
 	}
 
@@ -161,11 +161,11 @@ public final class RechargeController implements Handler.Callback, ChargeCallbac
 		if (this.balance > 0) {
 			this.balanceKnown = Boolean.valueOf(true);
 		}
-		String enc_configs = (String) session
+		String configsJson = (String) session
 				.getValue(8);
 		try {
-			if (!TextUtils.isEmpty(enc_configs)) {
-				this.setConfigs(ConfigParser.parse(new JSONObject(enc_configs)));
+			if (!TextUtils.isEmpty(configsJson)) {
+				this.setConfigs(ConfigParser.parse(new JSONObject(configsJson)));
 			}
 		} catch (JSONException e) {
 			if (Log.isLoggable(Config.getLogTag(), Log.DEBUG)) {
@@ -268,11 +268,11 @@ public final class RechargeController implements Handler.Callback, ChargeCallbac
 	 * The 1.5 s delay leaves the red message on screen before the wait dialog is dismissed and the
 	 * result reported.
 	 */
-	final void scheduleFailure(int failureCode, String arg) {
+	final void scheduleFailure(int failureCode, String method) {
 		Message m = new Message();
 		m.what = -10002;
 		m.arg1 = failureCode;
-		m.obj = arg;
+		m.obj = method;
 		this.uiHandler.sendMessageDelayed(m, 1500L);
 	}
 
@@ -306,7 +306,7 @@ public final class RechargeController implements Handler.Callback, ChargeCallbac
 		b.append(userId).append(",");
 		b.append(urlEncode(this.session.getGameId())).append(",");
 		b.append(",").append(urlEncode(order.getServerId())).append(",");
-		b.append(urlEncode(order.getProduceId())).append(",");
+		b.append(urlEncode(order.getProductId())).append(",");
 		b.append(urlEncode(order.getName())).append(",");
 		b.append(order.getCount()).append(",");
 		b.append(urlEncode(order.getSN()));
@@ -364,7 +364,7 @@ public final class RechargeController implements Handler.Callback, ChargeCallbac
 		b.append(userId).append(",");
 		b.append(urlEncode(this.session.getGameId())).append(",");
 		b.append(",").append(urlEncode(order.getServerId())).append(",");
-		b.append(urlEncode(order.getProduceId())).append(",");
+		b.append(urlEncode(order.getProductId())).append(",");
 		b.append(urlEncode(order.getName())).append(",");
 		b.append(order.getCount()).append(",");
 		b.append(urlEncode(order.getSN()));
@@ -529,7 +529,7 @@ public final class RechargeController implements Handler.Callback, ChargeCallbac
                 return;
             }
             case 2: {
-                this.retryOrder();
+                this.buyWithBalance();
                 return;
             }
             // payMode 0 and any exception from the SMS SDK both end in the same message with
@@ -565,7 +565,7 @@ public final class RechargeController implements Handler.Callback, ChargeCallbac
 		}
 	}
 
-	private void retryOrder() {
+	private void buyWithBalance() {
 		this.payStage = 6;
 		this.payRequester.payWithBalance(this.payCallback, this.order);
 	}
@@ -585,7 +585,7 @@ public final class RechargeController implements Handler.Callback, ChargeCallbac
 		return this.released;
 	}
 
-	protected final boolean isDialogIdle() {
+	protected final boolean isWaitDialogIdle() {
 		return this.waitDialog == null || !this.waitDialog.isShowing();
 	}
 
@@ -601,8 +601,8 @@ public final class RechargeController implements Handler.Callback, ChargeCallbac
 	 * Stage 7 is shown in blue, the rest in red. Stage 8 shows the order instead of failing. An
 	 * exception while setting the color is only logged.
 	 */
-	protected final void onPayStage(int resultCode, String failMessage,
-			String methodFail) {
+	protected final void onPayStage(int resultCode, String method,
+			String message) {
 		this.payStage = resultCode;
 		try {
 			this.waitDialog.setColor(resultCode == 7 ? (int) this.blueColor
@@ -613,13 +613,13 @@ public final class RechargeController implements Handler.Callback, ChargeCallbac
 		if (resultCode == 8) {
 			this.waitDialog.showOrder(this.order);
 		} else {
-			this.waitDialog.setText(methodFail);
+			this.waitDialog.setText(message);
 			this.waitDialog.stopProgress();
-			this.scheduleFailure(resultCode, failMessage);
+			this.scheduleFailure(resultCode, method);
 		}
 	}
 
-	private void hideChargeDialog() {
+	private void hideChargeStatus() {
 		if (this.chargeDialog != null) {
 			this.chargeDialog.setStatusVisible(Boolean.FALSE);
 		}
@@ -655,14 +655,14 @@ public final class RechargeController implements Handler.Callback, ChargeCallbac
 	 * showChargeDialog clears dialogPending, so the flag has to be set after the call. startTime
 	 * is passed on to the later charge requests.
 	 */
-	public final void showChargeDialogAt(Context context, long initialAmount) {
-		this.startTime = initialAmount;
+	public final void showChargeDialogAt(Context context, long startTime) {
+		this.startTime = startTime;
 		this.showChargeDialog(context);
 		this.dialogPending = Boolean.TRUE;
 	}
 
 	protected final void notifySuccess() {
-		this.onChargeFailed(4, (String) null);
+		this.onChargeFinished(4, (String) null);
 	}
 
 	public final void queryConfigs() {
@@ -692,7 +692,7 @@ public final class RechargeController implements Handler.Callback, ChargeCallbac
 		return enabled;
 	}
 
-	public final void showWaitDialog(Context context) {
+	public final void showChargeWaitPage(Context context) {
 		if (this.chargeDialog == null) {
 			int theme = Build.VERSION.SDK_INT >= 13 ? android.R.style.Theme_Holo_Light_NoActionBar_Fullscreen
 					: android.R.style.Theme_Light_NoTitleBar_Fullscreen;
@@ -704,11 +704,11 @@ public final class RechargeController implements Handler.Callback, ChargeCallbac
 	}
 
 	/**
-	 * Three paths: with notUpdateStatus, show an order confirmation; with an unknown balance,
+	 * Three paths: with confirmFirst, show an order confirmation; with an unknown balance,
 	 * request it first; with a known balance, pay from it or open the charge dialog. payStage is
 	 * always reset to 1 here.
 	 */
-	public final void startPay(Order order, boolean notUpdateStatus) {
+	public final void startPay(Order order, boolean confirmFirst) {
 		this.order = order;
 		this.payStage = 1;
 		boolean hasBalance = Boolean.FALSE.booleanValue();
@@ -719,7 +719,7 @@ public final class RechargeController implements Handler.Callback, ChargeCallbac
 			this.waitDialog = new PayProgressDialog(this.context,
 					this);
 		}
-		if (notUpdateStatus) {
+		if (confirmFirst) {
 			// -1 means the pay mode has not been fetched yet, so it is requested only once per
 			// controller.
 			if (this.payMode == -1) {
@@ -738,7 +738,7 @@ public final class RechargeController implements Handler.Callback, ChargeCallbac
 				// 存在充足余额
 				hasBalance = Boolean.TRUE.booleanValue();
 				this.dismissWaitDialog();
-				this.retryOrder();
+				this.buyWithBalance();
 			} else {
 				// 余额不足
 				if (SystemClock.elapsedRealtime() - this.lastQueryTime > 300000L) {
@@ -763,7 +763,7 @@ public final class RechargeController implements Handler.Callback, ChargeCallbac
 	 * keeps arg1 0 on success, which dismisses the dialog and restarts the order with the new
 	 * balance. Failure sends arg1 1, which only hides the status.
 	 */
-	protected final void onChargeFailed(int payStage, String failMessage) {
+	protected final void onChargeFinished(int payStage, String failMessage) {
 		this.payStage = payStage;
 		ClientInfo info = this.session;
 	    // The session result is reset here with no order, so the caller sees no stale result from
@@ -834,7 +834,7 @@ public final class RechargeController implements Handler.Callback, ChargeCallbac
 			this.chargeDialog.setStatusVisible(Boolean.TRUE);
 		} else {
 			// no charge dialog (closed meanwhile): its waiting page opens to show the status
-			this.showWaitDialog(this.context);
+			this.showChargeWaitPage(this.context);
 			this.showWaitingText(status);
 		}
 	}
@@ -923,17 +923,17 @@ public final class RechargeController implements Handler.Callback, ChargeCallbac
 				"%d.00", price), "mo9", 5, 1048576, this.startTime);
 	}
 
-	protected final void resubmit() {
+	protected final void reportResult() {
 		if (this.order != null) {
 			this.notifyResult(this.order, "", this.payStage);
 		}
 	}
 
 	@Override
-	public final void onResult(int callback, Config config) {
+	public final void onResult(int status, Config config) {
 	}
 
-	public final void disablePay() {
+	public final void invalidateBalance() {
 		this.balanceKnown = Boolean.valueOf(false);
 	}
 

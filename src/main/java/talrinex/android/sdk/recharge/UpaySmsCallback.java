@@ -22,7 +22,7 @@ final class UpaySmsCallback implements UpaySmsListener {
 		} else if (success) {
 			c.queryChargeResult();
 		} else {
-			c.onChargeFailed(2, message);
+			c.onChargeFinished(2, message);
 		}
 	}
 }

@@ -43,10 +43,10 @@ public final class TestSupport {
 	public static Account login(ClientInfo s, String name, String pw) {
 		final Result[] r = new Result[1];
 		new AccountApi(s).registerByUsername(name, StringUtil.encode(pw.getBytes()), new CallBack() {
-			public void onError(int what, Result result) {
+			public void onParsed(int what, Result result) {
 			}
 
-			public void onStart(int what) {
+			public void onFailure(int what) {
 				r[0] = new Account();
 			}
 
@@ -59,7 +59,7 @@ public final class TestSupport {
 		if (!a.isSuccess())
 			fail("register failed: " + a.getMsg());
 		s.put(1, a.rawToken);
-		a.setToken();
+		a.clearToken();
 		s.setActive(a);
 		s.put(2, a);
 		return a;

@@ -115,10 +115,10 @@ public class UserCentreTest {
 	static Result call(Consumer<CallBack> request) {
 		Result[] r = new Result[1];
 		request.accept(new CallBack() {
-			public void onError(int what, Result result) {
+			public void onParsed(int what, Result result) {
 			}
 
-			public void onStart(int what) {
+			public void onFailure(int what) {
 			}
 
 			public void onSuccess(int what, Result result) {
@@ -382,7 +382,7 @@ public class UserCentreTest {
 		idle();
 		View d = frag(a).getView();
 		click(d, android.R.id.button1);
-		long id = DownloadTask.find(a.pushList, "g3").downloadId;
+		long id = DownloadTask.find(a.downloads, "g3").downloadId;
 		for (long i : new long[] { id + 9, id }) {
 			a.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, i));
 			idle();
@@ -419,7 +419,7 @@ public class UserCentreTest {
 		assertTrue(PushUtils.loadDownloads(a).isEmpty());
 		click(p, android.R.id.button1);
 		ctl.pause().stop().restart().resume(); // left and came back: a finished download still shows
-		a.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, a.pushList.get(0).downloadId));
+		a.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, a.downloads.get(0).downloadId));
 		idle();
 		assertEquals("安装", text(p, android.R.id.button1));
 		click(a.getWindow().getDecorView(), id("gx_tab_score"));

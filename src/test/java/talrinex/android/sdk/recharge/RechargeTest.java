@@ -296,7 +296,7 @@ public class RechargeTest {
 		view(c.waitDialog, 28).performClick();
 		assertEquals(asList(0, 1), results);
 		PlatformServer.setBalance(uid, 100);
-		c.disablePay();
+		c.invalidateBalance();
 		c.startOrder(ORDER); // "跳转中" closed before the balance reply: no purchase follows
 		view(c.waitDialog, 28).performClick();
 		for (int i = 0; i < 2; i++) { // the balance reply, then any purchase
@@ -326,14 +326,14 @@ public class RechargeTest {
 		assertEquals(OK, text(d2, 22));
 		until(() -> !d2.isShowing());
 		PlatformServer.setBalance(uid, 200);
-		c.disablePay(); // the cached 30 would open the recharge dialog
+		c.invalidateBalance(); // the cached 30 would open the recharge dialog
 		c.startOrder(ORDER);
 		assertTrue(c.waitDialog.isShowing());
 		until(() -> results.size() == 3);
 		c.startOrder(ORDER);
 		assertNull(c.waitDialog); // balance known: no balance request, no dialog
 		until(() -> results.size() == 4);
-		c.disablePay();
+		c.invalidateBalance();
 		c.startOrder(ORDER);
 		PayProgressDialog w = c.waitDialog;
 		c.release();
