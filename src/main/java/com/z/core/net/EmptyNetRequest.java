@@ -20,7 +20,7 @@ public final class EmptyNetRequest
   
   public final int getTimeout()
   {
-    return 20000;
+    return DEFAULT_TIMEOUT;
   }
   
   public final URL getUrl()

@@ -18,9 +18,9 @@ final class DeleteConfirmListener
   public final void onClick(DialogInterface di, int which)
   {
     di.dismiss();
-    if (which == 16908314) {
+    if (which == android.R.id.button2) {
       ((ShareImageView)activity.findViewById(Base64Util.getViewId(activity, "gx_share_image"))).setImageDrawable(null);
-      activity.shareHandler.reset();
+      activity.channel.reset();
     }
   }
 }

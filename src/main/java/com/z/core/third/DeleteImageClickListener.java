@@ -16,7 +16,6 @@ final class DeleteImageClickListener
   
   public final void onClick(View v)
   {
-  	GxShareActivity activity = this.activity;
     ByteCipher.showConfirmDialog(activity, "你确定删除图片?", "否", "是", new DeleteConfirmListener(activity));
   }
 }

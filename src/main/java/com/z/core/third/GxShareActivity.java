@@ -37,7 +37,7 @@ public class GxShareActivity extends Activity implements TextWatcher, IWXAPIEven
     private IWXAPI wxApi;
     private long lastClickTime;
     private ShareResultCallback callback;
-    ShareChannel shareHandler;
+    ShareChannel channel;
     private static ShareResultCallback sPendingCallback;
 
     public static void launchWeixinShare(Context context, GxShareBuilder builder, int method) throws ClassNotFoundException {
@@ -54,11 +54,11 @@ public class GxShareActivity extends Activity implements TextWatcher, IWXAPIEven
 
     private static void launchWeixinShareWithCallback(Context context, GxShareBuilder builder, int method, ShareResultCallback callback) throws ClassNotFoundException {
         Intent intent = new Intent();
-        String text = context.getPackageName() + ".wxapi.WXEntryActivity";
+        String className = context.getPackageName() + ".wxapi.WXEntryActivity";
         if(Log.isLoggable(Config.getLogTag(), Log.DEBUG)){
-            Log.i(Config.getLogTag(), "微信分享 activity" + text);
+            Log.i(Config.getLogTag(), "微信分享 activity" + className);
         }
-        intent.setClass(context, Class.forName(text));
+        intent.setClass(context, Class.forName(className));
         intent.putExtra("method", method);
         builder.writeTo(intent);
         sPendingCallback = callback;
@@ -123,10 +123,10 @@ public class GxShareActivity extends Activity implements TextWatcher, IWXAPIEven
         int method = getIntent().getIntExtra("method", 0);
         int type = directs.get(method);
         try {
-            shareHandler = (ShareChannel) classes.get(method).newInstance();
-            shareHandler.init(builder.getThirdKey(), builder.getThirdSecret(), type, this);
+            channel = (ShareChannel) classes.get(method).newInstance();
+            channel.init(builder.getThirdKey(), builder.getThirdSecret(), type, this);
 
-            builder.writeToShare(shareHandler);
+            builder.writeToShare(channel);
             messageInput = (EditText) findViewById(Base64Util.getViewId(this, "gx_share_message"));
             countText = (TextView) findViewById(android.R.id.text1);
 
@@ -143,12 +143,12 @@ public class GxShareActivity extends Activity implements TextWatcher, IWXAPIEven
         } catch (Exception e) {
             e.printStackTrace();
             // no channel for this method: nothing to share through
-            if (shareHandler == null) {
+            if (channel == null) {
                 finish();
                 return;
             }
         }
-        ((TextView) findViewById(ResourceUtil.getResourceId(this, "gx_title", "id"))).append("到" + shareHandler.getName());
+        ((TextView) findViewById(ResourceUtil.getResourceId(this, "gx_title", "id"))).append("到" + channel.getName());
 
         // 返回按钮
         findViewById(ResourceUtil.getResourceId(this, "gx_back", "id")).setOnClickListener(new FinishClickListener(this));
@@ -159,8 +159,8 @@ public class GxShareActivity extends Activity implements TextWatcher, IWXAPIEven
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        if (shareHandler != null) {
-            shareHandler.handleIntent(intent);
+        if (channel != null) {
+            channel.handleIntent(intent);
         } else {
             setIntent(intent);
             wxApi.handleIntent(intent, this);
@@ -174,8 +174,8 @@ public class GxShareActivity extends Activity implements TextWatcher, IWXAPIEven
     public final void share() {
         if ((System.currentTimeMillis() - lastClickTime) >= 400L) {
             lastClickTime = System.currentTimeMillis();
-            shareHandler.setTitle(messageInput.getText().toString());
-            shareHandler.share(this, 1);
+            channel.setTitle(messageInput.getText().toString());
+            channel.share(this, 1);
         }
     }
 

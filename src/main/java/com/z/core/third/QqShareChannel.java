@@ -59,7 +59,7 @@ public class QqShareChannel
     return false;
   }
   
-  public final void handleIntent(Intent itnt) {}
+  public final void handleIntent(Intent intent) {}
   
   public final String getName()
   {
@@ -72,7 +72,7 @@ public class QqShareChannel
       Log.d("TAG", "onCancel");
     }
     if (listener != null) {
-      this.listener.onShareComplete(this.shareType, Boolean.valueOf(false), "用户取消分享");
+      this.listener.onShareComplete(this.shareType, false, "用户取消分享");
     }
   }
   
@@ -82,7 +82,7 @@ public class QqShareChannel
       Log.d("TAG", "onComplete");
     }
     if (listener != null) {
-      this.listener.onShareComplete(this.shareType, Boolean.valueOf(true), "分享成功");
+      this.listener.onShareComplete(this.shareType, true, "分享成功");
     }
   }
   
@@ -92,7 +92,7 @@ public class QqShareChannel
       Log.d("TAG", "onError");
     }
     if (listener != null) {
-      this.listener.onShareComplete(this.shareType, Boolean.valueOf(false), e.errorMessage);
+      this.listener.onShareComplete(this.shareType, false, e.errorMessage);
     }
   }
 }

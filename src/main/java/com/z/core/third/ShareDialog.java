@@ -27,7 +27,7 @@ public final class ShareDialog extends Dialog implements View.OnClickListener {
         getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         WindowManager.LayoutParams windowParams = getWindow().getAttributes();
         windowParams.gravity = Gravity.BOTTOM;
-        windowParams.width = (context.getResources().getDisplayMetrics()).widthPixels;
+        windowParams.width = context.getResources().getDisplayMetrics().widthPixels;
         windowParams.horizontalMargin = 0.0F;
         windowParams.dimAmount = 0.0F;
         getWindow().setAttributes(windowParams);
@@ -68,12 +68,12 @@ public final class ShareDialog extends Dialog implements View.OnClickListener {
         dismiss();
         Context context = getContext();
         try {
-            int from = 0;
+            int method = 0;
             if (view.getTag() != null) {
-                from = (Integer) view.getTag();
+                method = (Integer) view.getTag();
             }
-            shareBuilder.setSelected(from);
-            GxShareActivity.launchWeixinShare(context, shareBuilder, from);
+            shareBuilder.setSelected(method);
+            GxShareActivity.launchWeixinShare(context, shareBuilder, method);
         } catch (ClassNotFoundException e) {
             Toast.makeText(context,
                     String.format("使用微信分享必须申明%1$s且必须继承gamexun.android.sdk.account.GxShareActivity",

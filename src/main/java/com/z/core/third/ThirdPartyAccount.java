@@ -93,19 +93,19 @@ public final class ThirdPartyAccount {
     }
 
     private static void replaceIfNewer(List<ThirdPartyAccount> accounts, ThirdPartyAccount account) {
-        ThirdPartyAccount posibleAccount = null;
+        ThirdPartyAccount olderAccount = null;
         for (ThirdPartyAccount a : accounts) {
             if (a.thirdId == account.thirdId) {
                 if (a.timestamp >= account.timestamp) {
-                    posibleAccount = null;
+                    olderAccount = null;
                 } else {
-                    posibleAccount = a;
+                    olderAccount = a;
                 }
                 break;
             }
         }
-        if (posibleAccount != null) {
-            accounts.remove(posibleAccount);
+        if (olderAccount != null) {
+            accounts.remove(olderAccount);
             accounts.add(account);
         }
     }
@@ -203,7 +203,7 @@ public final class ThirdPartyAccount {
     }
 
     public final void persist(Context context) {
-        persist(context, Boolean.TRUE.booleanValue());
+        persist(context, true);
     }
 
     public final void persist(Context context, boolean deleteStorePersist) {

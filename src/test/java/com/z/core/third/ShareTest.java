@@ -127,7 +127,7 @@ public class ShareTest {
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // 否
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNotNull(image.getDrawable());
-		assertEquals(png, ((BaseShareChannel) a.shareHandler).getImagePath());
+		assertEquals(png, ((BaseShareChannel) a.channel).getImagePath());
 		image.performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); // 是
 		shadowOf(Looper.getMainLooper()).idle();
