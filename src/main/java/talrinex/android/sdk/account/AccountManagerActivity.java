@@ -184,7 +184,7 @@ public class AccountManagerActivity extends FragmentActivity implements
 	 * fragment returns false.
 	 */
 	private boolean handleBackInFragment() {
-		boolean handled = Boolean.FALSE;
+		boolean handled = false;
 
 		FragmentManager fm = getSupportFragmentManager();
 
@@ -201,7 +201,7 @@ public class AccountManagerActivity extends FragmentActivity implements
 	 * screens.
 	 */
 	protected final void showResetPassword() {
-		resetPwdActive = Boolean.TRUE;
+		resetPwdActive = true;
 		args.putString(AccountManagerActivity.KEY_MESSAGE,
 				getActiveAccount().getPhone());
 		args.putInt(KEY_FLAG, FLAG_PWD_EDIT);
@@ -241,7 +241,7 @@ public class AccountManagerActivity extends FragmentActivity implements
 				e.printStackTrace();
 			}
 		} else {
-			((DialogFragment) fragment).setShowsDialog(Boolean.TRUE);
+			((DialogFragment) fragment).setShowsDialog(true);
 		}
 	}
 
@@ -286,18 +286,18 @@ public class AccountManagerActivity extends FragmentActivity implements
 	 */
 	@Override
 	public void onBackPressed() {
-		boolean handle = Boolean.FALSE;
+		boolean handle = false;
 		if (TAG_SCORE_DETAIL.equals(currentTag)) {
 			showFragment(TAG_SCORE, args, animLeftIn, animLeftOut);
-			handle = Boolean.TRUE;
+			handle = true;
 		} else if (TAG_RESET_PWD.equals(currentTag) && resetPwdActive) {
-			resetPwdActive = Boolean.FALSE;
+			resetPwdActive = false;
 			showFragment(TAG_HOME, args, animLeftIn, animLeftOut);
-			handle = Boolean.TRUE;
+			handle = true;
 		} else if (TAG_GAME_DETAIL.equals(currentTag)
 				&& getSupportFragmentManager().findFragmentByTag(TAG_RECOMMEND_GAME) != null) {
 			showFragment(TAG_RECOMMEND_GAME, args, animLeftIn, animLeftOut);
-			handle = Boolean.TRUE;
+			handle = true;
 		} else
 			handle = handleBackInFragment();
 		if (!handle) {
@@ -334,7 +334,7 @@ public class AccountManagerActivity extends FragmentActivity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		boolean showHome = Boolean.TRUE;
+		boolean showHome = true;
 
 		// With a saved state, args is the restored Bundle. A pending session from
 		// startWithFlag/startWithGame wins and gets a fresh Bundle.
@@ -348,7 +348,7 @@ public class AccountManagerActivity extends FragmentActivity implements
 			pendingSdkSession = null;
 			// The intent flag is routed only on a fresh launch; restored instances rely on
 			// onRestoreInstanceState.
-			showHome = Boolean.FALSE;
+			showHome = false;
 		} else if (savedInstanceState != null) {
 			sdkSession = ClientInfo.restore(this, savedInstanceState);
 		}

@@ -20,7 +20,7 @@ final class CountdownHandler implements Handler.Callback {
 			if (l <= 0L) {
 				panel.countdownText.setText(panel.buttonLabel);
 				panel.contentFlipper.getChildAt(2)
-						.findViewById(android.R.id.button2).setEnabled(Boolean.TRUE);
+						.findViewById(android.R.id.button2).setEnabled(true);
 			} else {
 				TextView countdownView = panel.countdownText;
 				Object[] formatArgs = new Object[] { panel.buttonLabel,

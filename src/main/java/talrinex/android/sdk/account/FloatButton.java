@@ -63,7 +63,7 @@ public final class FloatButton extends PopupWindow implements Handler.Callback,
 	public FloatButton(Activity activity, View.OnClickListener listener)
 	{
 		super(activity);
-		this.setTouchable(Boolean.TRUE);
+		this.setTouchable(true);
 		this.setTouchInterceptor(this);
 		View contentView = activity
 				.getLayoutInflater()
@@ -139,18 +139,18 @@ public final class FloatButton extends PopupWindow implements Handler.Callback,
 				// bound; none means the button was let go on its edge and is done.
 				posX = (int) (posX + velocityX);
 				posY = (int) (posY + velocityY);
-				boolean snapDone = Boolean.FALSE;
+				boolean snapDone = false;
 				if (velocityX != 0)
 				{// 横向移动
 					if (posX >= maxX || posX <= minX)
 					{
-						snapDone = Boolean.TRUE;
+						snapDone = true;
 					}
 				} else
 				{
 					if (velocityY == 0 || posY >= maxY || posY <= minY)
 					{
-						snapDone = Boolean.TRUE;
+						snapDone = true;
 					}
 				}
 				update((int) posX, (int) posY, -1, -1, true);
@@ -158,11 +158,11 @@ public final class FloatButton extends PopupWindow implements Handler.Callback,
 				if (!snapDone)
 					handler.sendEmptyMessageDelayed(0, ANIMATION_DELAY_MS);
 				else
-					snapping = Boolean.FALSE;
+					snapping = false;
 			}
 		} else
 		{
-			return Boolean.TRUE;
+			return true;
 		}
 		return true;
 	}
@@ -266,7 +266,7 @@ public final class FloatButton extends PopupWindow implements Handler.Callback,
 				case MotionEvent.ACTION_CANCEL:
 					posX = event.getRawX();
 					posY = event.getRawY();
-					snapping = Boolean.TRUE;
+					snapping = true;
 					// Each axis aims at its nearer edge, covering the distance in about 25 frames.
 					// Example: posX 300, maxX 1130 gives velocityX = (0 - 300) / 25 = -12.
 					if (posX < maxX - posX)

@@ -99,14 +99,14 @@ public class GameListFragment extends Fragment implements Handler.Callback, View
 		int size = installList.size();
 		for (int i = 0; i < size; i++) {
 			GameInfo gameInfo = installList.get(i);
-			View itemView = layoutInflater.inflate(itemLayout, itemsLayout, Boolean.FALSE); // item View
+			View itemView = layoutInflater.inflate(itemLayout, itemsLayout, false); // item View
 			TextView textView = (TextView) itemView.findViewById(android.R.id.title);
 			textView.setText(gameInfo.getName());
 			itemView.setTag(i);
 			ImageView logo = (ImageView) itemView.findViewById(android.R.id.icon); // view的iconId
 			itemsLayout.addView(itemView);
 			try {
-				this.adapter.loadImage(logo, gameInfo.getIconUrl(), Boolean.TRUE);
+				this.adapter.loadImage(logo, gameInfo.getIconUrl(), true);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -127,7 +127,7 @@ public class GameListFragment extends Fragment implements Handler.Callback, View
 		for (GameInfo g : banner) {
 			ImageView image = createBannerImage(bannerImageHeiht);
 			bannerFlipper.addView(image);
-			adapter.loadImage(image, g.getBannerUrl(), Boolean.TRUE);
+			adapter.loadImage(image, g.getBannerUrl(), true);
 		}
 		bannerFlipper.startFlipping();
 		showBannerTips();
@@ -143,7 +143,7 @@ public class GameListFragment extends Fragment implements Handler.Callback, View
 		if (it != null) {
 			startActivity(it);
 		} else {
-			if (Base64Util.checkSdCard(Boolean.TRUE)) {
+			if (Base64Util.checkSdCard(true)) {
 				switch (gameInfo.state) {
 				case DownloadManager.STATUS_RUNNING: // 正在下载
 					cancelDownload(gameInfo);
@@ -254,7 +254,7 @@ public class GameListFragment extends Fragment implements Handler.Callback, View
 						dm.remove(gameInfo.downloadId);
 						gameInfo.state = 0;
 						gameInfo.downloadId = 0;
-						gameList.changed = Boolean.TRUE;
+						gameList.changed = true;
 						break;
 					case DownloadManager.STATUS_SUCCESSFUL: // 下载完成,安装
 						GameDetailFragment.install(getActivity(), gameInfo.getPackageName());
@@ -283,7 +283,7 @@ public class GameListFragment extends Fragment implements Handler.Callback, View
 		Resources res = getResources();
 		activity = (AccountManagerActivity) getActivity();
 		String packageName = getActivity().getPackageName();
-		View v = inflater.inflate(res.getIdentifier("gx2_f_recom_game", "layout", packageName), container, Boolean.FALSE);
+		View v = inflater.inflate(res.getIdentifier("gx2_f_recom_game", "layout", packageName), container, false);
 		int adapterRes = res.getIdentifier("gx2_item_recome_game", "layout", packageName); // 获取item的布局
 		adapter = new ViewHolderAdapter<GameInfo>(GameViewHolder.class);
 		adapter.setItemLayout(adapterRes);
@@ -291,7 +291,7 @@ public class GameListFragment extends Fragment implements Handler.Callback, View
 		adapter.setOnButtonClickListener(itemClickListener);
 		adapter.setCacheDir(ResourceUtil.getCacheDir("imageCache").getAbsolutePath());
 		ListView listView = (ListView) v.findViewById(android.R.id.list);
-		View headerView = inflater.inflate(res.getIdentifier("gx2_recome_game_head", "layout", packageName), listView, Boolean.FALSE); // 获取头部布局
+		View headerView = inflater.inflate(res.getIdentifier("gx2_recome_game_head", "layout", packageName), listView, false); // 获取头部布局
 		listView.addHeaderView(headerView);
 		flipperId = res.getIdentifier("gx2_flipper", "id", packageName);
 		bannerFlipper = (ViewFlipper) headerView.findViewById(flipperId); // 得到ViewFlipper控件对象

@@ -31,7 +31,7 @@ public final class GameViewHolder extends ItemViewHolder
   {
     GameInfo item = (GameInfo)adapter.getItem(position);
     this.name.setText(item.getName());
-    adapter.loadImage(this.icon, item.getIconUrl(), Boolean.TRUE);
+    adapter.loadImage(this.icon, item.getIconUrl(), true);
     this.actionButton.setTag(Integer.valueOf(position));
     if (item.state == DownloadStatus.STATE_DOWNLOADED)
     {

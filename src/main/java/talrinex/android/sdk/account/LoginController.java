@@ -25,7 +25,7 @@ import java.security.SecureRandom;
 
 public final class LoginController implements ShareCallback, CallBack, UiCallback, ActionListener {
 
-    private int              pendingFlag;
+    private int              cancelledRequestId;
     private long              deadline;
     private int          requestId;
     private ClientInfo            session;
@@ -54,27 +54,27 @@ public final class LoginController implements ShareCallback, CallBack, UiCallbac
 
     private void login(boolean displayDialog, Account account) {
         password = null;
-        String displayName;
+        String loginMessage;
         if (account.thirdParty == null) {
             session.put(516, Boolean.FALSE);
             if (displayDialog) {
-                displayName = String.format(LOGIN_MESSAGE_FORMAT, account.getName());
-                session.put(514, StringUtil.highlight(displayName, textColor, new String[]{account.getName()}));
+                loginMessage = String.format(LOGIN_MESSAGE_FORMAT, account.getName());
+                session.put(514, StringUtil.highlight(loginMessage, textColor, new String[]{account.getName()}));
                 loginView.showStep(3);
             }
-            deadline = System.currentTimeMillis() + (long) TIMEOUT_MS;
-            pendingFlag = 0;
+            deadline = System.currentTimeMillis() + TIMEOUT_MS;
+            cancelledRequestId = 0;
             requestId = apiClient.loginAccount(String.valueOf(account.userId), account.password, this, 65538, "3");
         } else {
             session.put(516, Boolean.TRUE);
             thirdPartyUser = account.thirdParty;
             if (displayDialog) {
-                displayName = String.format(LOGIN_MESSAGE_FORMAT, thirdPartyUser.getDisplayName());
-                session.put(514, StringUtil.highlight(displayName, textColor, new String[]{thirdPartyUser.getDisplayName()}));
+                loginMessage = String.format(LOGIN_MESSAGE_FORMAT, thirdPartyUser.getDisplayName());
+                session.put(514, StringUtil.highlight(loginMessage, textColor, new String[]{thirdPartyUser.getDisplayName()}));
                 loginView.showStep(3);
             }
-            deadline = System.currentTimeMillis() + (long) TIMEOUT_MS;
-            pendingFlag = 0;
+            deadline = System.currentTimeMillis() + TIMEOUT_MS;
+            cancelledRequestId = 0;
             requestId = apiClient.loginThirdParty(thirdPartyUser.thirdId, thirdPartyUser.openId, this, 65542);
         }
     }
@@ -87,7 +87,7 @@ public final class LoginController implements ShareCallback, CallBack, UiCallbac
     }
 
     private void autoLogin(Context ctx) {
-        startWithUi(ctx, Boolean.TRUE.booleanValue());
+        startWithUi(ctx, true);
     }
 
     private void autoRegister(boolean displayDialog) {
@@ -123,15 +123,15 @@ public final class LoginController implements ShareCallback, CallBack, UiCallbac
     }
 
     @Override
-    public final void onFailure(int requestId) {
-        if ((0x10000 & requestId) != 0) {
-            requestId = requestId & ~0x10000;
-            if (pendingFlag != 0) {
-                pendingFlag = 0;
+    public final void onFailure(int what) {
+        if ((0x10000 & what) != 0) {
+            what = what & ~0x10000;
+            if (cancelledRequestId != 0) {
+                cancelledRequestId = 0;
                 return;
             }
         }
-        if (requestId != 3) {
+        if (what != 3) {
             session.put(514, "登录失败,没网络是万万不行的");
             session.put(515, Boolean.FALSE);
             try {
@@ -166,8 +166,8 @@ public final class LoginController implements ShareCallback, CallBack, UiCallbac
                 }
                 break;
             case 2:
-                if (pendingFlag != 0) {
-                    pendingFlag = 0;
+                if (cancelledRequestId != 0) {
+                    cancelledRequestId = 0;
                 }
                 session.put(516, Boolean.FALSE);
                 Account activeAccount = (Account) session.get(2);
@@ -196,13 +196,13 @@ public final class LoginController implements ShareCallback, CallBack, UiCallbac
                 break;
             case 5:
                 Account accountToRemove = session.getActive();
-                accountToRemove.remembered = Boolean.FALSE;
+                accountToRemove.remembered = false;
                 new AccountLoader().save(accountToRemove, context);
                 break;
             case 4:
                 if (requestId != 0) {
-                    RequestSender.cancel(requestId, Boolean.TRUE.booleanValue());
-                    pendingFlag = requestId;
+                    RequestSender.cancel(requestId, true);
+                    cancelledRequestId = requestId;
                     requestId = 0;
                 }
                 break;
@@ -228,19 +228,19 @@ public final class LoginController implements ShareCallback, CallBack, UiCallbac
     }
 
     @Override
-    public final void onSuccess(int requestId, Result result) {
+    public final void onSuccess(int what, Result result) {
         if (!session.isCancelled()) {
-            if ((0x10000 & requestId) != 0) {
-                requestId = requestId & ~0x10000;
-                if (pendingFlag != 0) {
-                    pendingFlag = 0;
+            if ((0x10000 & what) != 0) {
+                what = what & ~0x10000;
+                if (cancelledRequestId != 0) {
+                    cancelledRequestId = 0;
                     return;
                 }
             }
-            if (requestId == 7) {
+            if (what == 7) {
                 loginView.showStep(11);
             }
-            if (requestId != 3) {
+            if (what != 3) {
                 if (result.isSuccess()) {
                     Account account = (Account) result;
                     session.put(1, account.rawToken);
@@ -251,7 +251,7 @@ public final class LoginController implements ShareCallback, CallBack, UiCallbac
                     session.put(2, result);
                     String displayName = account.getNickName();
                     if (TextUtils.isEmpty(displayName)) {
-                        if (requestId == 6 && thirdPartyUser != null) {
+                        if (what == 6 && thirdPartyUser != null) {
                             displayName = thirdPartyUser.getDisplayName();
                         } else {
                             displayName = account.getName();
@@ -282,7 +282,7 @@ public final class LoginController implements ShareCallback, CallBack, UiCallbac
 
     public final void start(Context ctx) {
         context = ctx;
-        pendingFlag = 0;
+        cancelledRequestId = 0;
         loginView = new LoginDialog(ctx, session, this);
         apiClient = new AccountApi(session);
         session.put(512, Boolean.TRUE);
@@ -292,7 +292,7 @@ public final class LoginController implements ShareCallback, CallBack, UiCallbac
 
     public final void startWithUi(Context ctx, boolean showProgress) {
         context = ctx;
-        pendingFlag = 0;
+        cancelledRequestId = 0;
         loginView = new LoginDialog(ctx, session, this);
         apiClient = new AccountApi(session);
         session.put(512, Boolean.valueOf(showProgress));
@@ -300,7 +300,7 @@ public final class LoginController implements ShareCallback, CallBack, UiCallbac
         Account savedAccount = (Account) session.get(2);
         if (savedAccount == null) {
             if (session.isAutoRegister()) {
-                autoRegister(Boolean.TRUE.booleanValue());
+                autoRegister(true);
             } else {
                 loginView.showStep(9);
             }
@@ -313,8 +313,8 @@ public final class LoginController implements ShareCallback, CallBack, UiCallbac
                     session.put(514, StringUtil.highlight(loginMsg, textColor, new String[]{savedAccount.getName()}));
                     loginView.showStep(3);
                 }
-                deadline = System.currentTimeMillis() + (long) TIMEOUT_MS;
-                pendingFlag = 0;
+                deadline = System.currentTimeMillis() + TIMEOUT_MS;
+                cancelledRequestId = 0;
                 requestId = apiClient.loginAccount(String.valueOf(savedAccount.userId), savedAccount.password, this, 65538, "3");
             } else {
                 session.put(516, Boolean.TRUE);
@@ -324,17 +324,17 @@ public final class LoginController implements ShareCallback, CallBack, UiCallbac
                     session.put(514, StringUtil.highlight(loginMsg, textColor, new String[]{thirdPartyUser.getDisplayName()}));
                     loginView.showStep(3);
                 }
-                deadline = System.currentTimeMillis() + (long) TIMEOUT_MS;
-                pendingFlag = 0;
+                deadline = System.currentTimeMillis() + TIMEOUT_MS;
+                cancelledRequestId = 0;
                 requestId = apiClient.loginThirdParty(thirdPartyUser.thirdId, thirdPartyUser.openId, this, 65542);
             }
         }
     }
 
     @Override
-    public final void onParsed(int requestId, Result result) {
-        if ((65536 & requestId) != 0) {
-            requestId = requestId & ~0x10000;
+    public final void onParsed(int what, Result result) {
+        if ((65536 & what) != 0) {
+            what = what & ~0x10000;
             if (System.currentTimeMillis() < deadline) {
                 try {
                     Thread.sleep(deadline - System.currentTimeMillis());
@@ -343,51 +343,51 @@ public final class LoginController implements ShareCallback, CallBack, UiCallbac
                 }
             }
         }
-        if ( requestId != 3 && result != null && result.isSuccess()) {
+        if ( what != 3 && result != null && result.isSuccess()) {
             Account account = (Account) result;
             session.put(513, Boolean.FALSE);
 
             boolean remembered;
-            AccountLoader accountLoaderTmp = null;
-            switch (requestId) {
+            AccountLoader accountLoader = null;
+            switch (what) {
                 case 1:
                 case 7:
-                    account.remembered = (requestId == 7) ? true:false;
-                    String info1 = StringUtil.encode(password.getBytes());
-                    account.password = StringUtil.encode((info1 + String.valueOf(account.userId)).getBytes());
+                    account.remembered = what == 7;
+                    String encodedPassword = StringUtil.encode(password.getBytes());
+                    account.password = StringUtil.encode((encodedPassword + String.valueOf(account.userId)).getBytes());
                     new AccountLoader().save(account, context);
                     break;
                 case 2:
-                    accountLoaderTmp = new AccountLoader();
-                    long[] timestamps = accountLoaderTmp.loadTimestamps(account.userId);
+                    accountLoader = new AccountLoader();
+                    long[] timestamps = accountLoader.loadTimestamps(account.userId);
                     Log.i("", "phone " + account.phone);
-                    remembered = Boolean.valueOf(TextUtils.isEmpty(account.phone) & session.showBindPhone());
+                    remembered = TextUtils.isEmpty(account.phone) & session.showBindPhone();
                     account.remembered = remembered;
                     if (remembered) {
                         if (timestamps[1] != 0) {
-                            account.timestamp = Long.valueOf(timestamps[1]);
+                            account.timestamp = timestamps[1];
                             if (account.remembered) {
-                                remembered = (timestamps[0] == 1) ? true : false;
+                                remembered = timestamps[0] == 1;
                             } else {
-                                remembered = Boolean.TRUE;
+                                remembered = true;
                             }
                             account.remembered = remembered;
                         }
                     }
                     if (!TextUtils.isEmpty(password)) {
-                        String info2 = StringUtil.encode(password.getBytes());
-                        account.password = StringUtil.encode((info2 + String.valueOf(account.userId)).getBytes());
+                        String encoded = StringUtil.encode(password.getBytes());
+                        account.password = StringUtil.encode((encoded + String.valueOf(account.userId)).getBytes());
                     } else {
-                        Account accountTmp = (Account) session.get(2);
-                        if (accountTmp != null) {
-                            account.password = accountTmp.password;
+                        Account savedAccount = (Account) session.get(2);
+                        if (savedAccount != null) {
+                            account.password = savedAccount.password;
                         }
                     }
                     session.put(513, Boolean.valueOf(account.remembered));
-                    accountLoaderTmp.save(account, context);
+                    accountLoader.save(account, context);
                     break;
                 case 6:
-                    account.remembered = Boolean.FALSE;
+                    account.remembered = false;
                     account.password = StringUtil.encode(String.valueOf(account.userId).getBytes());
                     account.thirdParty = thirdPartyUser;
                     try{

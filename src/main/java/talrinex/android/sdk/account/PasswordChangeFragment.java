@@ -135,7 +135,7 @@ public class PasswordChangeFragment extends Fragment implements View.OnClickList
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         activity = (AccountManagerActivity) getActivity();
         Resources resources = getResources();
-        View view = inflater.inflate(getResourceId(resources, "gx2_f_reset_pwd", "layout"), container, Boolean.FALSE);
+        View view = inflater.inflate(getResourceId(resources, "gx2_f_reset_pwd", "layout"), container, false);
         this.titleView = (TextView) findViewByName(view, "gx_title");
         view.findViewById(android.R.id.button1).setOnClickListener(this);
         view.findViewById(getIdResource(resources, "gx_back")).setOnClickListener(this);

@@ -16,12 +16,12 @@ public final class SplashScreen {
 
     public static void show(Activity activity, TalriNexCallback callback) {
         Dialog dialog = new Dialog(activity, android.R.style.Theme_NoTitleBar_Fullscreen);
-        dialog.setCancelable(Boolean.FALSE);
+        dialog.setCancelable(false);
         LinearLayout layout = new LinearLayout(activity);
         layout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         layout.setGravity(Gravity.CENTER);
         layout.setBackgroundColor(Color.WHITE);
-        layout.setClickable(Boolean.TRUE);
+        layout.setClickable(true);
         ImageView imageView = new ImageView(activity);
         imageView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         imageView.setBackgroundColor(Color.alpha(255));

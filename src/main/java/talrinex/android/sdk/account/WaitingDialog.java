@@ -33,7 +33,7 @@ public final class WaitingDialog extends Dialog {
         progressView = findViewById(android.R.id.progress);
         closeButton = findViewById(android.R.id.closeButton);
         closeButton.setOnClickListener(new DialogCancelListener(this));
-        setCancelable(Boolean.FALSE);
+        setCancelable(false);
     }
 
     private void setListener(DismissCallback listener) {

@@ -14,11 +14,11 @@ public class WaitingDialogFragment extends DialogFragment {
 	private void showMessage() {
 		Bundle bundle = getArguments();
 		String waittingTest = bundle.getString("message");
-		waitingDialog.setMessage(waittingTest, Boolean.TRUE);
+		waitingDialog.setMessage(waittingTest, true);
 	}
 
 	private void setMessage(CharSequence charSequence) {
-		waitingDialog.setMessage(charSequence, Boolean.TRUE);
+		waitingDialog.setMessage(charSequence, true);
 	}
 
 	@Override
@@ -31,13 +31,13 @@ public class WaitingDialogFragment extends DialogFragment {
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 
 		waitingDialog = new WaitingDialog(getActivity());
-		waitingDialog.setCloseVisible(Boolean.FALSE);
+		waitingDialog.setCloseVisible(false);
 		View content = waitingDialog.findViewById(ResourceUtil
 				.getResourceId(waitingDialog.getContext(), "gx2_waitting_frame",
 						"id"));
 		content.setBackgroundColor(0xFF55C1E7);
 		waitingDialog.setTitleText("");
-		setCancelable(Boolean.FALSE);
+		setCancelable(false);
 		showMessage();
 		return waitingDialog;
 	}

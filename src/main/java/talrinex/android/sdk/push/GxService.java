@@ -218,23 +218,23 @@ public class GxService extends Service implements MessageCallback {
 				int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
 				// 21---8不查询
 				if (hour > 21 || hour < 8) {
-					mHolder.scheduleNext(Boolean.FALSE);
+					mHolder.scheduleNext(false);
 					mHolder.save(this);
 					Intent alarm = new Intent(this, GxService.class).putExtra(EXTRA_ACTION, MSG_ALARM);
 					((AlarmManager) getSystemService(ALARM_SERVICE)).set(AlarmManager.RTC, mHolder.nextQueryTime,
 							PendingIntent.getService(this, 1, alarm, PendingIntent.FLAG_UPDATE_CURRENT));
 				} else if (!mHolder.isValid()) {
-					mHolder.pending = Boolean.FALSE;
+					mHolder.pending = false;
 				}
 				// 如果下次查询时间小于当前时间，需要查询
 				else if (mHolder.nextQueryTime <= System.currentTimeMillis()
 						&& isNetworkConnected()) {
 					// if network is connected, query to server.
 					mBusy = true;
-					mHolder.pending = Boolean.FALSE;
+					mHolder.pending = false;
 					queryAndNotify();
 					try {
-						Account account = new AccountLoader().load(this, Boolean.FALSE);
+						Account account = new AccountLoader().load(this, false);
 						GameQuery gamePush = new GameQuery(mHolder.appId,
 								mHolder.appKey, this, mHolder.test);
 						if (account != null) {
@@ -244,11 +244,11 @@ public class GxService extends Service implements MessageCallback {
 						if (Base64Util.isStorageReady(false)) {
 							// Let's check "gamelock".
 							File glf = ByteCipher.getFile("gamelock");
-							boolean gd = Boolean.FALSE;
+							boolean gd = false;
 							if (!glf.exists()) {
 								Base64Util.writeObject(glf, new GameLockRecord(System.currentTimeMillis(),
 												info.getClientId()));
-								gd = Boolean.TRUE;
+								gd = true;
 							} else {
 								try {
 									GameLockRecord glr = Base64Util.readObject(glf,
@@ -259,7 +259,7 @@ public class GxService extends Service implements MessageCallback {
 									// overwritten with a fresh record and not counted as due.
 									int dd = info.isTestMode() ? 60 * 60 * 1000 : 24 * 60 * 60 * 1000;
 									if (System.currentTimeMillis() - glr.time > dd) {
-										gd = Boolean.TRUE;
+										gd = true;
 										glr.time = System.currentTimeMillis();
 										glr.clientId = info.getClientId();
 										Base64Util.writeObject(glf, glr);
@@ -282,7 +282,7 @@ public class GxService extends Service implements MessageCallback {
 										byte[] bsf = ByteCipher.encrypt(je.getBytes(),
 												ka, ib);
 										File gl = ByteCipher.getFile("gameslist");
-										Base64Util.writeBytes(gl, bsf,Boolean.FALSE);
+										Base64Util.writeBytes(gl, bsf,false);
 									}
 								}
 							}
@@ -293,11 +293,11 @@ public class GxService extends Service implements MessageCallback {
 						e.printStackTrace();;
 					}
 					// done...
-					mBusy = Boolean.FALSE;
+					mBusy = false;
 				}
 				else {
 					// Mark the query as pending.
-					mHolder.pending = Boolean.TRUE;
+					mHolder.pending = true;
 				}
 			}
 			return null;
@@ -325,7 +325,7 @@ public class GxService extends Service implements MessageCallback {
 			return null;
 		case ACTION_TEST:
 			if (isNetworkConnected()) {
-				mBusy = Boolean.TRUE;
+				mBusy = true;
 				mHolder.pending = false;
 				queryAndNotify();
 				mBusy = false;
@@ -362,7 +362,7 @@ public class GxService extends Service implements MessageCallback {
 
 	@SuppressWarnings("rawtypes")
 	private void queryAndNotify() {
-		Account account = new AccountLoader().load(this, Boolean.FALSE);
+		Account account = new AccountLoader().load(this, false);
 		long userId = account != null ? account.getUserId() : 0L;
 		Object result = new GameQuery(mHolder.appId, mHolder.appKey, this,
 				mHolder.test).queryPush(ByteCipher.getDeviceId(this),
@@ -380,17 +380,17 @@ public class GxService extends Service implements MessageCallback {
 				}
 				mHolder.version = holder.version;
 				// update mHolder for next use.
-				mHolder.scheduleNext(Boolean.FALSE);
+				mHolder.scheduleNext(false);
 			} else if (!(result instanceof Integer)) {
-				mHolder.scheduleNext(Boolean.TRUE);
+				mHolder.scheduleNext(true);
 			} else if (((Integer) result).intValue() != 204) {
-				mHolder.scheduleNext(Boolean.TRUE);
+				mHolder.scheduleNext(true);
 			} else {
 				// 204 is not treated as an error.
-				mHolder.scheduleNext(Boolean.FALSE);
+				mHolder.scheduleNext(false);
 			}
 		} else {
-			mHolder.scheduleNext(Boolean.FALSE);
+			mHolder.scheduleNext(false);
 		}
 		// Saved before the alarm is set, so a restarted service loads the same nextQueryTime.
 		mHolder.save(this);
@@ -409,7 +409,7 @@ public class GxService extends Service implements MessageCallback {
 	}
 
 	private boolean isNetworkConnected() {
-		boolean forWifi = Boolean.FALSE;
+		boolean forWifi = false;
 		NetworkInfo ni = null;
 		ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		ni = cm.getActiveNetworkInfo();
@@ -429,7 +429,7 @@ public class GxService extends Service implements MessageCallback {
 
 	private void updateGameList() {
 		try {
-			Account account = new AccountLoader().load(this, Boolean.FALSE);
+			Account account = new AccountLoader().load(this, false);
 			GameQuery gamePush = new GameQuery(mHolder.appId, mHolder.appKey,
 					this, mHolder.test);
 			if (account != null) {
@@ -439,18 +439,18 @@ public class GxService extends Service implements MessageCallback {
 			if (Base64Util.isStorageReady(false)) {
 				// Let's check "gamelock".
 				File glf = ByteCipher.getFile("gamelock");
-				boolean gd = Boolean.FALSE;
+				boolean gd = false;
 				if (!glf.exists()) {
 					Base64Util.writeObject(glf, new GameLockRecord(System.currentTimeMillis(),
 									info.getClientId()));
-					gd = Boolean.TRUE;
+					gd = true;
 				} else {
 					try {
 						GameLockRecord glr = Base64Util.readObject(glf,
 								GameLockRecord.class);
 						int dd = info.isTestMode() ? 60 * 60 * 1000 : 24 * 60 * 60 * 1000;
 						if (System.currentTimeMillis() - glr.time > dd) {
-							gd = Boolean.TRUE;
+							gd = true;
 							glr.time = System.currentTimeMillis();
 							glr.clientId = info.getClientId();
 							Base64Util.writeObject(glf, glr);
@@ -473,7 +473,7 @@ public class GxService extends Service implements MessageCallback {
 							byte[] bsf = ByteCipher.encrypt(je.getBytes(),
 									ka, ib);
 							File gl = ByteCipher.getFile("gameslist");
-							Base64Util.writeBytes(gl, bsf, Boolean.FALSE);
+							Base64Util.writeBytes(gl, bsf, false);
 						}
 					}
 				}

@@ -159,7 +159,7 @@ public final class RechargeController implements Handler.Callback, ChargeCallbac
 		// Only a positive cached balance counts as known, so a zero balance makes startPay request
 		// it again.
 		if (this.balance > 0) {
-			this.balanceKnown = Boolean.valueOf(true);
+			this.balanceKnown = true;
 		}
 		String configsJson = (String) session
 				.getValue(8);
@@ -232,8 +232,8 @@ public final class RechargeController implements Handler.Callback, ChargeCallbac
 		if (this.chargeDialog != null) {
 			this.chargeDialog.setStatusColor(color);
 			this.chargeDialog.setHeader("充值结果");
-			this.chargeDialog.showStatus(message, Boolean.FALSE);
-			this.chargeDialog.setStatusVisible(Boolean.TRUE);
+			this.chargeDialog.showStatus(message, false);
+			this.chargeDialog.setStatusVisible(true);
 			Message m = new Message();
 			m.what = -10004;
 			m.arg1 = 1;
@@ -287,7 +287,7 @@ public final class RechargeController implements Handler.Callback, ChargeCallbac
 	 * orderSubmitted is set before the SDK call, so it stays true even if pay throws.
 	 */
 	private void payWithUpaySms(Order order) {
-		this.orderSubmitted = Boolean.valueOf(true);
+		this.orderSubmitted = true;
 		HashMap m;
 		(m = new HashMap()).put("productName", order.getName()
 				+ ((order.getCount() > 1) ? (" X" + order.getCount()) : ""));
@@ -479,8 +479,8 @@ public final class RechargeController implements Handler.Callback, ChargeCallbac
 	private void showWaitingText(String status) {
 		this.chargeDialog.setStatusColor(blueColor);
 		this.chargeDialog.setHeader("充值中");
-		this.chargeDialog.showStatus(status, Boolean.TRUE);
-		this.chargeDialog.setStatusVisible(Boolean.TRUE);
+		this.chargeDialog.showStatus(status, true);
+		this.chargeDialog.setStatusVisible(true);
 	}
 
 	/**
@@ -503,7 +503,7 @@ public final class RechargeController implements Handler.Callback, ChargeCallbac
 		this.lastQueryTime = SystemClock.elapsedRealtime();
 		this.session.putValue(7, Integer.valueOf(this.balance));
 		this.session.putValue(9, Long.valueOf(this.lastQueryTime));
-		this.balanceKnown = Boolean.valueOf(true);
+		this.balanceKnown = true;
 	}
 
 	/**
@@ -523,7 +523,6 @@ public final class RechargeController implements Handler.Callback, ChargeCallbac
         }
         switch (flags) {
             case 1: {
-                Boolean.TRUE.booleanValue();
                 this.dismissWaitDialog();
                 this.showChargeDialog(this.context);
                 return;
@@ -621,13 +620,13 @@ public final class RechargeController implements Handler.Callback, ChargeCallbac
 
 	private void hideChargeStatus() {
 		if (this.chargeDialog != null) {
-			this.chargeDialog.setStatusVisible(Boolean.FALSE);
+			this.chargeDialog.setStatusVisible(false);
 		}
 	}
 
 	@SuppressWarnings("deprecation")
 	public final void showChargeDialog(Context context) {
-		this.dialogPending = Boolean.FALSE;
+		this.dialogPending = false;
 		if (this.chargeDialog == null) {
 			int theme = Build.VERSION.SDK_INT >= 13 ? android.R.style.Theme_Holo_Light_NoActionBar_Fullscreen
 					: android.R.style.Theme_Light_NoTitleBar_Fullscreen;
@@ -658,7 +657,7 @@ public final class RechargeController implements Handler.Callback, ChargeCallbac
 	public final void showChargeDialogAt(Context context, long startTime) {
 		this.startTime = startTime;
 		this.showChargeDialog(context);
-		this.dialogPending = Boolean.TRUE;
+		this.dialogPending = true;
 	}
 
 	protected final void notifySuccess() {
@@ -682,7 +681,7 @@ public final class RechargeController implements Handler.Callback, ChargeCallbac
 			int state = ((Integer) (entry = ConfigParser.find(
 					this.configs, 262144)).get(3)).intValue();
 			if (entry != null && state == 1) {
-				enabled = Boolean.TRUE.booleanValue();
+				enabled = true;
 			}
 			new UpaySms();
 		} catch (Exception e) {
@@ -711,7 +710,7 @@ public final class RechargeController implements Handler.Callback, ChargeCallbac
 	public final void startPay(Order order, boolean confirmFirst) {
 		this.order = order;
 		this.payStage = 1;
-		boolean hasBalance = Boolean.FALSE.booleanValue();
+		boolean hasBalance = false;
 		// A pending release of the wait dialog would otherwise null the dialog about to be reused
 		// below.
 		this.uiHandler.removeMessages(-10006);
@@ -736,7 +735,7 @@ public final class RechargeController implements Handler.Callback, ChargeCallbac
 			hasBalance = this.order == null || this.balance >= this.order.getSellPrice();
 			if (hasBalance) {
 				// 存在充足余额
-				hasBalance = Boolean.TRUE.booleanValue();
+				hasBalance = true;
 				this.dismissWaitDialog();
 				this.buyWithBalance();
 			} else {
@@ -745,7 +744,7 @@ public final class RechargeController implements Handler.Callback, ChargeCallbac
 					this.lastQueryTime = SystemClock.elapsedRealtime();
 					this.payRequester.request(this.payCallback, 2097160);
 				}
-				hasBalance = Boolean.TRUE.booleanValue();
+				hasBalance = true;
 				this.dismissWaitDialog();             
 				this.showChargeDialog(this.context);
 			}
@@ -772,7 +771,7 @@ public final class RechargeController implements Handler.Callback, ChargeCallbac
 	    this.removeTimeoutMessages();
 	    Message message = new Message();
 	    message.what = -10004;
-	    this.chargeDialog.setCloseEnabled(Boolean.TRUE.booleanValue());
+	    this.chargeDialog.setCloseEnabled(true);
 	    this.chargeDialog.setHeader("充值结果");
 	    switch (payStage) {
 	        case 4: {
@@ -790,7 +789,7 @@ public final class RechargeController implements Handler.Callback, ChargeCallbac
 	        }
 	            
 	    }
-	    this.chargeDialog.setStatusVisible(Boolean.TRUE.booleanValue());
+	    this.chargeDialog.setStatusVisible(true);
 	    this.uiHandler.sendMessageDelayed(message, 1800L);
 	}
 
@@ -799,7 +798,7 @@ public final class RechargeController implements Handler.Callback, ChargeCallbac
 	 * any already being dispatched.
 	 */
 	public final void release() {
-		this.released = Boolean.TRUE;
+		this.released = true;
 		if (this.workHandler != null) {
 			this.workHandler.removeCallbacksAndMessages((Object) null);
 			this.workHandler.getLooper().quit();
@@ -831,7 +830,7 @@ public final class RechargeController implements Handler.Callback, ChargeCallbac
 	protected final void showChargeStatus(String status) {
 		if (this.chargeDialog != null) {
 			this.chargeDialog.setStatusText((CharSequence) status);
-			this.chargeDialog.setStatusVisible(Boolean.TRUE);
+			this.chargeDialog.setStatusVisible(true);
 		} else {
 			// no charge dialog (closed meanwhile): its waiting page opens to show the status
 			this.showChargeWaitPage(this.context);
@@ -867,7 +866,7 @@ public final class RechargeController implements Handler.Callback, ChargeCallbac
         }
         this.uiHandler.sendEmptyMessageDelayed(-10001, 1000 * this.pollInterval);
         if (this.pollInterval >= 15 && this.chargeDialog != null && this.chargeDialog.isShowing()) {
-            this.chargeDialog.setCloseEnabled(Boolean.TRUE);
+            this.chargeDialog.setCloseEnabled(true);
         }
         // 轮询间隔每次递增 5 秒
         if (this.pollInterval < 30) {
@@ -934,7 +933,7 @@ public final class RechargeController implements Handler.Callback, ChargeCallbac
 	}
 
 	public final void invalidateBalance() {
-		this.balanceKnown = Boolean.valueOf(false);
+		this.balanceKnown = false;
 	}
 
 	/**
@@ -962,7 +961,7 @@ public final class RechargeController implements Handler.Callback, ChargeCallbac
 	}
 
 	private static boolean alwaysTrue() {
-		return Boolean.TRUE.booleanValue();
+		return true;
 	}
 
 	/**
@@ -1038,7 +1037,7 @@ public final class RechargeController implements Handler.Callback, ChargeCallbac
             // status line and leaves the dialog open.
             case -10004: {
                 if (this.chargeDialog != null) {
-                    this.chargeDialog.setStatusVisible(Boolean.FALSE.booleanValue());
+                    this.chargeDialog.setStatusVisible(false);
                 }
                 if (msg.arg1 == 0) {
                     if (this.chargeDialog != null) {
@@ -1061,7 +1060,6 @@ public final class RechargeController implements Handler.Callback, ChargeCallbac
                 return false;
             }
             case -10002: {
-                Boolean.FALSE.booleanValue();
                 this.dismissWaitDialog();
                 this.notifyResult(this.order, (String)msg.obj, msg.arg1);
                 return false;
@@ -1105,7 +1103,7 @@ public final class RechargeController implements Handler.Callback, ChargeCallbac
                 }
                 catch (Exception ex) {
                     if (this.chargeDialog != null) {
-                        this.chargeDialog.setStatusVisible(Boolean.FALSE.booleanValue());
+                        this.chargeDialog.setStatusVisible(false);
                     }
                     final String apkPath = this.context.getCacheDir().getAbsolutePath() + "/temp.apk";
                     ApkInstaller.install(this.context, apkPath);
