@@ -145,14 +145,13 @@ public class GxService extends Service implements MessageCallback {
 	}
 
 	/**
-	 * Returns whether a network is connected; if enabled is set, only a Wi-Fi
+	 * Returns whether a network is connected; if forWifi is set, only a Wi-Fi
 	 * connection counts.
 	 */
-	private boolean isNetworkUsable(boolean enabled) {
-		boolean forWifi = enabled;
+	private boolean isNetworkUsable(boolean forWifi) {
 		ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo ni = cm.getActiveNetworkInfo();
-		boolean isConnected = ((ni != null) ? true : false);
+		boolean isConnected = ni != null;
 		isConnected = isConnected
 				&& (forWifi ? (ConnectivityManager.TYPE_WIFI == ni.getType())
 						: true);
@@ -243,46 +242,46 @@ public class GxService extends Service implements MessageCallback {
 						ClientInfo info = gamePush.clientInfo;
 						if (Base64Util.isStorageReady(false)) {
 							// Let's check "gamelock".
-							File glf = ByteCipher.getFile("gamelock");
-							boolean gd = false;
-							if (!glf.exists()) {
-								Base64Util.writeObject(glf, new GameLockRecord(System.currentTimeMillis(),
+							File lockFile = ByteCipher.getFile("gamelock");
+							boolean listDue = false;
+							if (!lockFile.exists()) {
+								Base64Util.writeObject(lockFile, new GameLockRecord(System.currentTimeMillis(),
 												info.getClientId()));
-								gd = true;
+								listDue = true;
 							} else {
 								try {
-									GameLockRecord glr = Base64Util.readObject(glf,
+									GameLockRecord lockRecord = Base64Util.readObject(lockFile,
 											GameLockRecord.class);
 									// The game list is fetched at most once per 3,600,000 ms (one
 									// hour) in test mode, else once per 86,400,000 ms (one day). A
 									// missing lock file counts as due; an unreadable one is
 									// overwritten with a fresh record and not counted as due.
-									int dd = info.isTestMode() ? 60 * 60 * 1000 : 24 * 60 * 60 * 1000;
-									if (System.currentTimeMillis() - glr.time > dd) {
-										gd = true;
-										glr.time = System.currentTimeMillis();
-										glr.clientId = info.getClientId();
-										Base64Util.writeObject(glf, glr);
+									int interval = info.isTestMode() ? 60 * 60 * 1000 : 24 * 60 * 60 * 1000;
+									if (System.currentTimeMillis() - lockRecord.time > interval) {
+										listDue = true;
+										lockRecord.time = System.currentTimeMillis();
+										lockRecord.clientId = info.getClientId();
+										Base64Util.writeObject(lockFile, lockRecord);
 									}
 								} catch (Exception e) {
-									Base64Util.writeObject(glf, new GameLockRecord(System.currentTimeMillis(),
+									Base64Util.writeObject(lockFile, new GameLockRecord(System.currentTimeMillis(),
 													info.getClientId()));
 								}
 							}
-							if (gd) {
-								Object dr = PushUtils.queryGames(info);
-								if (dr != null && dr instanceof DownloadStatus) {
-									DownloadStatus status = (DownloadStatus) dr;
+							if (listDue) {
+								Object games = PushUtils.queryGames(info);
+								if (games != null && games instanceof DownloadStatus) {
+									DownloadStatus status = (DownloadStatus) games;
 									if (!status.isEmpty()) {
-										Gson gr = new Gson();
+										Gson gson = new Gson();
 										Type t = new GameListTypeToken().getType();
-										String je = gr.toJson(status, t);
-										byte[] ka = Base64Util.decode(ApiUrls.CIPHER_KEY);
-										byte[] ib = Base64Util.decode(ApiUrls.CIPHER_IV);
-										byte[] bsf = ByteCipher.encrypt(je.getBytes(),
-												ka, ib);
-										File gl = ByteCipher.getFile("gameslist");
-										Base64Util.writeBytes(gl, bsf,false);
+										String json = gson.toJson(status, t);
+										byte[] key = Base64Util.decode(ApiUrls.CIPHER_KEY);
+										byte[] iv = Base64Util.decode(ApiUrls.CIPHER_IV);
+										byte[] encrypted = ByteCipher.encrypt(json.getBytes(),
+												key, iv);
+										File listFile = ByteCipher.getFile("gameslist");
+										Base64Util.writeBytes(listFile, encrypted,false);
 									}
 								}
 							}
@@ -290,7 +289,7 @@ public class GxService extends Service implements MessageCallback {
 					} catch (Exception e) {
 						// Failures in the game list step are only printed, so mBusy is still
 						// cleared below and the push state saved by queryAndNotify stays.
-						e.printStackTrace();;
+						e.printStackTrace();
 					}
 					// done...
 					mBusy = false;
@@ -410,10 +409,9 @@ public class GxService extends Service implements MessageCallback {
 
 	private boolean isNetworkConnected() {
 		boolean forWifi = false;
-		NetworkInfo ni = null;
 		ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-		ni = cm.getActiveNetworkInfo();
-		boolean isConnected = ((ni != null) ? true : false);
+		NetworkInfo ni = cm.getActiveNetworkInfo();
+		boolean isConnected = ni != null;
 		isConnected = isConnected
 				&& (forWifi ? (ConnectivityManager.TYPE_WIFI == ni.getType())
 						: true);
@@ -438,42 +436,42 @@ public class GxService extends Service implements MessageCallback {
 			ClientInfo info = gamePush.clientInfo;
 			if (Base64Util.isStorageReady(false)) {
 				// Let's check "gamelock".
-				File glf = ByteCipher.getFile("gamelock");
-				boolean gd = false;
-				if (!glf.exists()) {
-					Base64Util.writeObject(glf, new GameLockRecord(System.currentTimeMillis(),
+				File lockFile = ByteCipher.getFile("gamelock");
+				boolean listDue = false;
+				if (!lockFile.exists()) {
+					Base64Util.writeObject(lockFile, new GameLockRecord(System.currentTimeMillis(),
 									info.getClientId()));
-					gd = true;
+					listDue = true;
 				} else {
 					try {
-						GameLockRecord glr = Base64Util.readObject(glf,
+						GameLockRecord lockRecord = Base64Util.readObject(lockFile,
 								GameLockRecord.class);
-						int dd = info.isTestMode() ? 60 * 60 * 1000 : 24 * 60 * 60 * 1000;
-						if (System.currentTimeMillis() - glr.time > dd) {
-							gd = true;
-							glr.time = System.currentTimeMillis();
-							glr.clientId = info.getClientId();
-							Base64Util.writeObject(glf, glr);
+						int interval = info.isTestMode() ? 60 * 60 * 1000 : 24 * 60 * 60 * 1000;
+						if (System.currentTimeMillis() - lockRecord.time > interval) {
+							listDue = true;
+							lockRecord.time = System.currentTimeMillis();
+							lockRecord.clientId = info.getClientId();
+							Base64Util.writeObject(lockFile, lockRecord);
 						}
 					} catch (Exception e) {
-						Base64Util.writeObject(glf, new GameLockRecord(System.currentTimeMillis(),
+						Base64Util.writeObject(lockFile, new GameLockRecord(System.currentTimeMillis(),
 										info.getClientId()));
 					}
 				}
-				if (gd) {
-					Object dr = PushUtils.queryGames(info);
-					if (dr != null && dr instanceof DownloadStatus) {
-						DownloadStatus status = (DownloadStatus) dr;
+				if (listDue) {
+					Object games = PushUtils.queryGames(info);
+					if (games != null && games instanceof DownloadStatus) {
+						DownloadStatus status = (DownloadStatus) games;
 						if (!status.isEmpty()) {
-							Gson gr = new Gson();
+							Gson gson = new Gson();
 							Type t = new GameListTypeToken().getType();
-							String je = gr.toJson(status, t);
-							byte[] ka = Base64Util.decode(ApiUrls.CIPHER_KEY);
-							byte[] ib = Base64Util.decode(ApiUrls.CIPHER_IV);
-							byte[] bsf = ByteCipher.encrypt(je.getBytes(),
-									ka, ib);
-							File gl = ByteCipher.getFile("gameslist");
-							Base64Util.writeBytes(gl, bsf, false);
+							String json = gson.toJson(status, t);
+							byte[] key = Base64Util.decode(ApiUrls.CIPHER_KEY);
+							byte[] iv = Base64Util.decode(ApiUrls.CIPHER_IV);
+							byte[] encrypted = ByteCipher.encrypt(json.getBytes(),
+									key, iv);
+							File listFile = ByteCipher.getFile("gameslist");
+							Base64Util.writeBytes(listFile, encrypted, false);
 						}
 					}
 				}

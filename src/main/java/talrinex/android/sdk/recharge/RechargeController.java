@@ -45,7 +45,7 @@ public final class RechargeController implements Handler.Callback, ChargeCallbac
 	private static final int MSG_CLOSE_DIALOG = -10004;
 	private static final int MSG_RELEASE_DIALOG = -10005;
 	private static final int MSG_RELEASE_WAIT = -10006;
-	private static final int MSG_RETRY_PAY = -10007;
+	private static final int MSG_REQUERY_ORDERS = -10007;
 	private static final int MSG_RESUME_ORDER = -10008;
 	private static SparseIntArray resourceIds;
 	private Handler workHandler;
@@ -152,8 +152,8 @@ public final class RechargeController implements Handler.Callback, ChargeCallbac
 		this.blueColor = res.getColor(res.getIdentifier("gx_blue", "color",
 				pkgName));
 		// Each controller owns its own "pay" thread; release quits its looper.
-		final HandlerThread workThread;
-		(workThread = new HandlerThread("pay")).start();
+		final HandlerThread workThread = new HandlerThread("pay");
+		workThread.start();
 		this.workHandler = new Handler(workThread.getLooper());
 		this.balance = session.getCachedBalance();
 		// Only a positive cached balance counts as known, so a zero balance makes startPay request
@@ -181,8 +181,8 @@ public final class RechargeController implements Handler.Callback, ChargeCallbac
 	}
 
 	private void removeTimeoutMessages() {
-		this.uiHandler.removeMessages(-1000);
-		this.uiHandler.removeMessages(-10001);
+		this.uiHandler.removeMessages(MSG_POLL_TIMEOUT);
+		this.uiHandler.removeMessages(MSG_QUERY_RESULT);
 	}
 
 	/**
@@ -235,7 +235,7 @@ public final class RechargeController implements Handler.Callback, ChargeCallbac
 			this.chargeDialog.showStatus(message, false);
 			this.chargeDialog.setStatusVisible(true);
 			Message m = new Message();
-			m.what = -10004;
+			m.what = MSG_CLOSE_DIALOG;
 			m.arg1 = 1;
 			this.uiHandler.sendMessageDelayed(m, 3000L);
 		}
@@ -270,7 +270,7 @@ public final class RechargeController implements Handler.Callback, ChargeCallbac
 	 */
 	final void scheduleFailure(int failureCode, String method) {
 		Message m = new Message();
-		m.what = -10002;
+		m.what = MSG_SHOW_FAILURE;
 		m.arg1 = failureCode;
 		m.obj = method;
 		this.uiHandler.sendMessageDelayed(m, 1500L);
@@ -288,8 +288,8 @@ public final class RechargeController implements Handler.Callback, ChargeCallbac
 	 */
 	private void payWithUpaySms(Order order) {
 		this.orderSubmitted = true;
-		HashMap m;
-		(m = new HashMap()).put("productName", order.getName()
+		HashMap m = new HashMap();
+		m.put("productName", order.getName()
 				+ ((order.getCount() > 1) ? (" X" + order.getCount()) : ""));
 		// Integer division: a sell price of 105 becomes "10".
 		m.put("point", String.valueOf(order.getSellPrice() / 10));
@@ -330,7 +330,7 @@ public final class RechargeController implements Handler.Callback, ChargeCallbac
 		this.waitDialog.setTitleAndText(title, message);
 		this.waitDialog.stopProgress();
 		Message m = new Message();
-		m.what = -10002;
+		m.what = MSG_SHOW_FAILURE;
 		m.arg1 = failureCode;
 		m.obj = "";
 		this.uiHandler.sendMessageDelayed(m, 1500L);
@@ -515,8 +515,8 @@ public final class RechargeController implements Handler.Callback, ChargeCallbac
         if ((131072 & flags) != 0x0) {
             // Dropping the pending failure message keeps the caller from getting a second result
             // after this one.
-            if (this.uiHandler.hasMessages(-10002)) {
-                this.uiHandler.removeMessages(-10002);
+            if (this.uiHandler.hasMessages(MSG_SHOW_FAILURE)) {
+                this.uiHandler.removeMessages(MSG_SHOW_FAILURE);
             }
             this.notifyResult(this.order, "", (~131072 & flags) == 3 ? 13 : this.payStage);
             return;
@@ -604,8 +604,8 @@ public final class RechargeController implements Handler.Callback, ChargeCallbac
 			String message) {
 		this.payStage = resultCode;
 		try {
-			this.waitDialog.setColor(resultCode == 7 ? (int) this.blueColor
-					: (int) this.redColor);
+			this.waitDialog.setColor(resultCode == 7 ? this.blueColor
+					: this.redColor);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -628,12 +628,12 @@ public final class RechargeController implements Handler.Callback, ChargeCallbac
 	public final void showChargeDialog(Context context) {
 		this.dialogPending = false;
 		if (this.chargeDialog == null) {
-			int theme = Build.VERSION.SDK_INT >= 13 ? android.R.style.Theme_Holo_Light_NoActionBar_Fullscreen
+			int theme = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2 ? android.R.style.Theme_Holo_Light_NoActionBar_Fullscreen
 					: android.R.style.Theme_Light_NoTitleBar_Fullscreen;
 			this.chargeDialog = new RechargeDialog(context, this, theme);
 		}
 		// Cancels a delayed release so the dialog being shown is not dropped a minute later.
-		this.uiHandler.removeMessages(-10005);
+		this.uiHandler.removeMessages(MSG_RELEASE_DIALOG);
 		if (this.order != null) {
 			this.chargeDialog.setRequiredAmount(this.order.getSellPrice() - this.balance);
 		}
@@ -661,7 +661,7 @@ public final class RechargeController implements Handler.Callback, ChargeCallbac
 	}
 
 	protected final void notifySuccess() {
-		this.onChargeFinished(4, (String) null);
+		this.onChargeFinished(4, null);
 	}
 
 	public final void queryConfigs() {
@@ -693,11 +693,11 @@ public final class RechargeController implements Handler.Callback, ChargeCallbac
 
 	public final void showChargeWaitPage(Context context) {
 		if (this.chargeDialog == null) {
-			int theme = Build.VERSION.SDK_INT >= 13 ? android.R.style.Theme_Holo_Light_NoActionBar_Fullscreen
+			int theme = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2 ? android.R.style.Theme_Holo_Light_NoActionBar_Fullscreen
 					: android.R.style.Theme_Light_NoTitleBar_Fullscreen;
 			this.chargeDialog = new RechargeDialog(context, this, theme);
 		}
-		this.uiHandler.removeMessages(-10005);
+		this.uiHandler.removeMessages(MSG_RELEASE_DIALOG);
 		this.chargeDialog
 				.showPage(3);
 	}
@@ -713,7 +713,7 @@ public final class RechargeController implements Handler.Callback, ChargeCallbac
 		boolean hasBalance = false;
 		// A pending release of the wait dialog would otherwise null the dialog about to be reused
 		// below.
-		this.uiHandler.removeMessages(-10006);
+		this.uiHandler.removeMessages(MSG_RELEASE_WAIT);
 		if (this.waitDialog == null) {
 			this.waitDialog = new PayProgressDialog(this.context,
 					this);
@@ -764,13 +764,12 @@ public final class RechargeController implements Handler.Callback, ChargeCallbac
 	 */
 	protected final void onChargeFinished(int payStage, String failMessage) {
 		this.payStage = payStage;
-		ClientInfo info = this.session;
 	    // The session result is reset here with no order, so the caller sees no stale result from
 	    // an earlier attempt.
-	    info.setResult(null, "", payStage);
+	    this.session.setResult(null, "", payStage);
 	    this.removeTimeoutMessages();
 	    Message message = new Message();
-	    message.what = -10004;
+	    message.what = MSG_CLOSE_DIALOG;
 	    this.chargeDialog.setCloseEnabled(true);
 	    this.chargeDialog.setHeader("充值结果");
 	    switch (payStage) {
@@ -800,12 +799,12 @@ public final class RechargeController implements Handler.Callback, ChargeCallbac
 	public final void release() {
 		this.released = true;
 		if (this.workHandler != null) {
-			this.workHandler.removeCallbacksAndMessages((Object) null);
+			this.workHandler.removeCallbacksAndMessages(null);
 			this.workHandler.getLooper().quit();
 			this.workHandler = null;
 		}
 		if (this.uiHandler != null) {
-			this.uiHandler.removeCallbacksAndMessages((Object) null);
+			this.uiHandler.removeCallbacksAndMessages(null);
 		}
 		if (this.payRequester != null) {
 			this.payRequester = null;
@@ -829,7 +828,7 @@ public final class RechargeController implements Handler.Callback, ChargeCallbac
 
 	protected final void showChargeStatus(String status) {
 		if (this.chargeDialog != null) {
-			this.chargeDialog.setStatusText((CharSequence) status);
+			this.chargeDialog.setStatusText(status);
 			this.chargeDialog.setStatusVisible(true);
 		} else {
 			// no charge dialog (closed meanwhile): its waiting page opens to show the status
@@ -860,11 +859,11 @@ public final class RechargeController implements Handler.Callback, ChargeCallbac
 	 * delay of 18 s or more is scheduled.
 	 */
 	protected final void scheduleQuery() {
-        if (!this.uiHandler.hasMessages(-1000)) {
+        if (!this.uiHandler.hasMessages(MSG_POLL_TIMEOUT)) {
             this.pollInterval = 3;
-            this.uiHandler.sendEmptyMessageDelayed(-1000, 31000L);
+            this.uiHandler.sendEmptyMessageDelayed(MSG_POLL_TIMEOUT, 31000L);
         }
-        this.uiHandler.sendEmptyMessageDelayed(-10001, 1000 * this.pollInterval);
+        this.uiHandler.sendEmptyMessageDelayed(MSG_QUERY_RESULT, 1000 * this.pollInterval);
         if (this.pollInterval >= 15 && this.chargeDialog != null && this.chargeDialog.isShowing()) {
             this.chargeDialog.setCloseEnabled(true);
         }
@@ -994,7 +993,7 @@ public final class RechargeController implements Handler.Callback, ChargeCallbac
 	@Override
 	public final void onDismiss(DialogInterface dialog) {
 		this.showChargeStatus("正在获取充值结果");
-		this.uiHandler.sendEmptyMessageDelayed(-10007, 1000L);
+		this.uiHandler.sendEmptyMessageDelayed(MSG_REQUERY_ORDERS, 1000L);
 	}
 
     @Override
@@ -1008,25 +1007,24 @@ public final class RechargeController implements Handler.Callback, ChargeCallbac
             default: {
                 return false;
             }
-            case -10008: {
+            case MSG_RESUME_ORDER: {
                 if (this.order != null) {
                     this.startOrderPayment(this.order);
                 }
                 return false;
             }
-            case -10007: {
-                final String orderNumber2 = this.payCallback.orderNumber;
-                this.payRequester.queryOrders(this.payCallback, 2097154, new String[] { orderNumber2 });
+            case MSG_REQUERY_ORDERS: {
+                this.payRequester.queryOrders(this.payCallback, 2097154, new String[] { this.payCallback.orderNumber });
                 return false;
             }
             // Only the reference is dropped; the dialog is not dismissed.
-            case -10006: {
+            case MSG_RELEASE_WAIT: {
                 if (this.waitDialog != null) {
                     this.waitDialog = null;
                 }
                 return false;
             }
-            case -10005: {
+            case MSG_RELEASE_DIALOG: {
                 if (this.chargeDialog != null) {
                     RechargeDialog.releaseResources();
                     this.chargeDialog = null;
@@ -1035,7 +1033,7 @@ public final class RechargeController implements Handler.Callback, ChargeCallbac
             }
             // arg1 0 dismisses the dialog and retries the order. Any other arg1 only hides the
             // status line and leaves the dialog open.
-            case -10004: {
+            case MSG_CLOSE_DIALOG: {
                 if (this.chargeDialog != null) {
                     this.chargeDialog.setStatusVisible(false);
                 }
@@ -1048,10 +1046,10 @@ public final class RechargeController implements Handler.Callback, ChargeCallbac
                         }
                         // Only one delayed release is kept pending; each close pushes it back to
                         // 60 s from now.
-                        if (this.uiHandler.hasMessages(-10005)) {
-                            this.uiHandler.removeMessages(-10005);
+                        if (this.uiHandler.hasMessages(MSG_RELEASE_DIALOG)) {
+                            this.uiHandler.removeMessages(MSG_RELEASE_DIALOG);
                         }
-                        this.uiHandler.sendEmptyMessageDelayed(-10005, 60000L);
+                        this.uiHandler.sendEmptyMessageDelayed(MSG_RELEASE_DIALOG, 60000L);
                     }
                     if (this.order != null) {
                         this.startOrder(this.order);
@@ -1059,14 +1057,13 @@ public final class RechargeController implements Handler.Callback, ChargeCallbac
                 }
                 return false;
             }
-            case -10002: {
+            case MSG_SHOW_FAILURE: {
                 this.dismissWaitDialog();
                 this.notifyResult(this.order, (String)msg.obj, msg.arg1);
                 return false;
             }
-            case -10001: {
-                final String orderNumber = this.payCallback.orderNumber;
-                this.payRequester.queryOrders(this.payCallback, 2097153, new String[] { orderNumber });
+            case MSG_QUERY_RESULT: {
+                this.payRequester.queryOrders(this.payCallback, 2097153, new String[] { this.payCallback.orderNumber });
                 return false;
             }
             // 0 starts polling, -1 and -2 show a failure, and any other code is ignored.

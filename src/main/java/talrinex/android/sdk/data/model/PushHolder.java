@@ -20,13 +20,13 @@ public class PushHolder<T> {
 	public List<T> items;
 
 	public static PushHolder<PushItem> load(Context context) {
-		String s = context.getSharedPreferences("gx_push", 0).getString("holder", null);
+		String s = context.getSharedPreferences("gx_push", Context.MODE_PRIVATE).getString("holder", null);
 		return s == null ? null : new Gson().<PushHolder<PushItem>>fromJson(s, new TypeToken<PushHolder<PushItem>>() {
 		}.getType());
 	}
 
 	public void save(Context context) {
-		context.getSharedPreferences("gx_push", 0).edit().putString("holder", new Gson().toJson(this)).commit();
+		context.getSharedPreferences("gx_push", Context.MODE_PRIVATE).edit().putString("holder", new Gson().toJson(this)).commit();
 	}
 
 	// One hour after a query, five minutes after a failed one.
