@@ -226,8 +226,7 @@ public class AccountManagerActivity extends FragmentActivity implements
 	 * written to the shared args either way.
 	 */
 	protected final void showDialog(String message) {
-		Bundle bd = args;
-		bd.putString(KEY_MESSAGE, message);
+		args.putString(KEY_MESSAGE, message);
 
 		FragmentManager fm = getSupportFragmentManager();
 		Fragment fragment = fm.findFragmentByTag("dialog");
@@ -235,7 +234,7 @@ public class AccountManagerActivity extends FragmentActivity implements
 			DialogFragment df;
 			try {
 				df = WaitingDialogFragment.class.newInstance();
-				df.setArguments(bd);
+				df.setArguments(args);
 				df.show(fm, "dialog");
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -334,7 +333,7 @@ public class AccountManagerActivity extends FragmentActivity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		boolean showHome = true;
+		boolean skipFlagRouting = true;
 
 		// With a saved state, args is the restored Bundle. A pending session from
 		// startWithFlag/startWithGame wins and gets a fresh Bundle.
@@ -348,7 +347,7 @@ public class AccountManagerActivity extends FragmentActivity implements
 			pendingSdkSession = null;
 			// The intent flag is routed only on a fresh launch; restored instances rely on
 			// onRestoreInstanceState.
-			showHome = false;
+			skipFlagRouting = false;
 		} else if (savedInstanceState != null) {
 			sdkSession = ClientInfo.restore(this, savedInstanceState);
 		}
@@ -383,8 +382,8 @@ public class AccountManagerActivity extends FragmentActivity implements
 		tabController.addTab(findViewById(resourceIds.getId(7)), TAG_RECOMMEND_GAME);
 		tabController.addButton(findViewById(resourceIds.getId(8)));
 
-		if (!showHome) {
-			int flag = getIntent().getIntExtra(KEY_FLAG, 0);
+		if (!skipFlagRouting) {
+			int flag = getIntent().getIntExtra(KEY_FLAG, FLAG_HOME);
 			switch (flag) {
 			case FLAG_HOME:
 				tabController.onClick(home);
@@ -409,7 +408,7 @@ public class AccountManagerActivity extends FragmentActivity implements
 				args = getIntent().getBundleExtra("game");
 				// DownloadManager is available from API 9, so download tracking is skipped below
 				// it.
-				if (Build.VERSION.SDK_INT >= 9) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 					downloads = PushUtils.loadDownloads(this);
 				}
 				// With no recommend list added, back here finishes the activity.
@@ -419,7 +418,7 @@ public class AccountManagerActivity extends FragmentActivity implements
 		}
 
 		// Registered once per creation, again in onRestart; onStop unregisters it and nulls the field.
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 
 			downloadReceiver = new DownloadReceiver(this);
 			IntentFilter filter = new IntentFilter(
@@ -502,11 +501,11 @@ public class AccountManagerActivity extends FragmentActivity implements
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
-			if ("android.intent.action.DOWNLOAD_COMPLETE".equals(intent.getAction()))
+			if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(intent.getAction()))
 			{
 				// 0 when the extra is missing. Only ids present in downloads match, and that list is
 				// filled only for a game-detail launch on API 9+.
-				long downloadId = intent.getLongExtra("extra_download_id", 0L);
+				long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L);
 				if (activity.downloads != null)
 				{
 					DownloadTask task = DownloadTask.find(activity.downloads, Long.valueOf(downloadId));

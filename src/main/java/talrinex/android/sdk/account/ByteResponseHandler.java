@@ -32,11 +32,9 @@ final class ByteResponseHandler implements ResponseHandler<Object> {
 		// Only 200 and 206 bodies are read; any other status consumes the entity and returns null.
 		if (task.statusCode == HttpStatus.SC_OK || task.statusCode == HttpStatus.SC_PARTIAL_CONTENT) {
 			long contentLength = entity.getContentLength();
-			obj = null;
 			// Reads 7168-byte chunks into a 512KB buffer that grows as needed.
 			byte[] readBuffer = new byte[7168];
-			InputStream iis = entity.getContent();
-			ResponseCallback responseCallback = task.callback;
+			InputStream content = entity.getContent();
 			int totalReadAmount = 0;
 			String charset = "UTF-8";
 			try {
@@ -53,7 +51,7 @@ final class ByteResponseHandler implements ResponseHandler<Object> {
 				// of decoding.
 				if (task.isCancelled())
 					break;
-				int readAmount = iis.read(readBuffer);
+				int readAmount = content.read(readBuffer);
 				if (readAmount == -1)
 					break;
 				totalReadAmount += readAmount;
@@ -75,7 +73,6 @@ final class ByteResponseHandler implements ResponseHandler<Object> {
 			if (entity != null) {
 				entity.consumeContent();
 			}
-			obj = null;
 		}
 		// Drops the task reference; this handler is single-use.
 		task = null;

@@ -2,7 +2,6 @@ package talrinex.android.sdk.account;
 
 import android.os.Handler;
 import android.os.Message;
-import android.widget.TextView;
 
 final class CountdownHandler implements Handler.Callback {
 	final BackHandlingFragment panel;
@@ -16,17 +15,13 @@ final class CountdownHandler implements Handler.Callback {
 		if ((panel.contentFlipper != null)
 				&& (panel.contentFlipper
 						.getDisplayedChild() == 2)) {
-			long l = panel.deadline - System.currentTimeMillis();
-			if (l <= 0L) {
+			long remaining = panel.deadline - System.currentTimeMillis();
+			if (remaining <= 0L) {
 				panel.countdownText.setText(panel.buttonLabel);
 				panel.contentFlipper.getChildAt(2)
 						.findViewById(android.R.id.button2).setEnabled(true);
 			} else {
-				TextView countdownView = panel.countdownText;
-				Object[] formatArgs = new Object[] { panel.buttonLabel,
-						Long.valueOf(l / 1000L) };
-				String str = String.format("", formatArgs);
-				countdownView.setText(str);
+				panel.countdownText.setText(String.format("", panel.buttonLabel, remaining / 1000L));
 				panel.handler.sendEmptyMessageDelayed(0, 1000L);
 			}
 		}

@@ -6,8 +6,8 @@ final class DialogCancelListener implements android.view.View.OnClickListener {
 
 	final WaitingDialog dialog;
 
-	DialogCancelListener(WaitingDialog loginView) {
-		dialog = loginView;
+	DialogCancelListener(WaitingDialog dialog) {
+		this.dialog = dialog;
 	}
 
 	@Override

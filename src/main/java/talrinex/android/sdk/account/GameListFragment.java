@@ -68,11 +68,11 @@ public class GameListFragment extends Fragment implements Handler.Callback, View
 
 	private void showBannerTips() {
 		Resources resources = getResources();
-		int padding = resources.getIdentifier("gx2_8", "dimen", getActivity().getPackageName());
+		int tipSizeId = resources.getIdentifier("gx2_8", "dimen", getActivity().getPackageName());
 		int bgRes = resources.getIdentifier("gx_view_tips", "drawable", getActivity().getPackageName());
-		int padding2 = resources.getDimensionPixelSize(padding);
+		int tipSize = resources.getDimensionPixelSize(tipSizeId);
 		// 添加下方的点
-		View tipsView = tipsHelper.createTips(this.gameList.bannerGames.size(), getActivity(), padding2 << 2, padding2, bgRes);
+		View tipsView = tipsHelper.createTips(this.gameList.bannerGames.size(), getActivity(), tipSize << 2, tipSize, bgRes);
 		ViewGroup parent = (ViewGroup) bannerFlipper.getParent();
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -121,11 +121,11 @@ public class GameListFragment extends Fragment implements Handler.Callback, View
 		if (banner == null || banner.isEmpty()) {
 			return;
 		}
-		int bannerImageHeiht;
-		int padding = getResources().getIdentifier("gx2_220", "dimen", getActivity().getPackageName());
-		bannerImageHeiht = getResources().getDimensionPixelSize(padding);
+		int bannerImageHeight;
+		int heightId = getResources().getIdentifier("gx2_220", "dimen", getActivity().getPackageName());
+		bannerImageHeight = getResources().getDimensionPixelSize(heightId);
 		for (GameInfo g : banner) {
-			ImageView image = createBannerImage(bannerImageHeiht);
+			ImageView image = createBannerImage(bannerImageHeight);
 			bannerFlipper.addView(image);
 			adapter.loadImage(image, g.getBannerUrl(), true);
 		}
@@ -138,7 +138,7 @@ public class GameListFragment extends Fragment implements Handler.Callback, View
 	}
 
 	void handleItemAction(int position) {
-		GameInfo gameInfo = (GameInfo) adapter.getItem(position);
+		GameInfo gameInfo = adapter.getItem(position);
 		Intent it = getActivity().getPackageManager().getLaunchIntentForPackage(gameInfo.getPackageName());
 		if (it != null) {
 			startActivity(it);
@@ -173,9 +173,8 @@ public class GameListFragment extends Fragment implements Handler.Callback, View
 			return;
 
 		int len = adapter.getCount();
-		new GameInfo();
 		for (int i = 0; i < len; i++) {
-			GameInfo game = (GameInfo) adapter.getItem(i);
+			GameInfo game = adapter.getItem(i);
 			if (game.downloadId == downloadId) {
 				game.state = DownloadStatus.STATE_DOWNLOADED;
 				adapter.notifyDataSetChanged();
@@ -241,7 +240,7 @@ public class GameListFragment extends Fragment implements Handler.Callback, View
 	public void onClick(View v) {
 
 		if (this.flipperId == v.getId()) { // Banner
-			activity.showGameDetail((GameInfo) this.gameList.bannerGames.get(bannerFlipper.getDisplayedChild()));
+			activity.showGameDetail(this.gameList.bannerGames.get(bannerFlipper.getDisplayedChild()));
 		} else if (v.getId() == android.R.id.button1) { // 主列表上的按钮
 			if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 				Object object = v.getTag();
@@ -250,7 +249,7 @@ public class GameListFragment extends Fragment implements Handler.Callback, View
 					GameInfo gameInfo = gameList.notInstalledGames.get(pos);
 					switch (gameInfo.state) {
 					case DownloadManager.STATUS_RUNNING: // 正在下载
-						DownloadManager dm = (DownloadManager) getActivity().getSystemService("download");
+						DownloadManager dm = (DownloadManager) getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
 						dm.remove(gameInfo.downloadId);
 						gameInfo.state = 0;
 						gameInfo.downloadId = 0;
@@ -339,7 +338,7 @@ public class GameListFragment extends Fragment implements Handler.Callback, View
 			PackageManager pm = getActivity().getPackageManager();
 			List<GameInfo> installed = new ArrayList<GameInfo>();
 			for (int i = 0; i < len; i++) {
-				GameInfo gameInfo = (GameInfo) adapter.getItem(i);
+				GameInfo gameInfo = adapter.getItem(i);
 				DownloadTask downloadedGame = DownloadTask.find(downloads, gameInfo.getId());
 				if (downloadedGame != null) {
 					Intent it = pm.getLaunchIntentForPackage(gameInfo.getPackageName());
@@ -372,14 +371,14 @@ public class GameListFragment extends Fragment implements Handler.Callback, View
 		// position 0 is the list header, no game
 		if (position < 0)
 			return;
-		((AccountManagerActivity) getActivity()).showGameDetail((GameInfo) adapter.getItem(position));
+		((AccountManagerActivity) getActivity()).showGameDetail(adapter.getItem(position));
 	}
 
 	@Override
 	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 		if (position < 1)
 			return false;
-		GameInfo game = (GameInfo) adapter.getItem(position - 1);
+		GameInfo game = adapter.getItem(position - 1);
 		if (game.downloadId > 0) {
 			cancelDownload(game);
 		}

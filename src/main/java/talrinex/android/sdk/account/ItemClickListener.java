@@ -15,7 +15,7 @@ final class ItemClickListener
   @Override
   public final void onClick(View view)
   {
-    int i = ((Integer)view.getTag()).intValue();
-    this.fragment.handleItemAction(i);
+    int position = (Integer) view.getTag();
+    this.fragment.handleItemAction(position);
   }
 }

@@ -49,18 +49,18 @@ public class PasswordChangeFragment extends Fragment implements View.OnClickList
     }
     
     @Override
-    public final void onFailure(int code) {
-        if ((code != 1) && (!isHidden()) && (this.activity != null)) {
+    public final void onFailure(int what) {
+        if ((what != 1) && (!isHidden()) && (this.activity != null)) {
             this.activity.dismissDialog();
             showToast("真要命,怎么突然就没有了网络");
         }
     }
     
     @Override
-    public final void onSuccess(int statusCode, Result result) {
-        if ((!isHidden()) && (statusCode != 1)) {
+    public final void onSuccess(int what, Result result) {
+        if ((!isHidden()) && (what != 1)) {
             activity.dismissDialog();
-            if ((result.getCode() == 1) && (result.getMsg().equals("true"))) {
+            if ((result.getCode() == Result.SUCCESS_CODE) && (result.getMsg().equals("true"))) {
                 showToast("修改密码成功,请重新登录");
                 // 要更改本地账户数据库里面的密码
                 Account account = (Account) new ClientInfo(getActivity()).load(2);
@@ -87,7 +87,7 @@ public class PasswordChangeFragment extends Fragment implements View.OnClickList
     }
     
     @Override
-    public final void onParsed(int code, Result result) {
+    public final void onParsed(int what, Result result) {
         this.activity.postDismissDialog();
     }
     
@@ -136,7 +136,7 @@ public class PasswordChangeFragment extends Fragment implements View.OnClickList
         activity = (AccountManagerActivity) getActivity();
         Resources resources = getResources();
         View view = inflater.inflate(getResourceId(resources, "gx2_f_reset_pwd", "layout"), container, false);
-        this.titleView = (TextView) findViewByName(view, "gx_title");
+        this.titleView = findViewByName(view, "gx_title");
         view.findViewById(android.R.id.button1).setOnClickListener(this);
         view.findViewById(getIdResource(resources, "gx_back")).setOnClickListener(this);
         oldPasswordInput = findViewByName(view, "gx_password");

@@ -24,7 +24,7 @@ public final class WaitingDialog extends Dialog {
         Window dialogWindow = getWindow();
         WindowManager.LayoutParams attrs = dialogWindow.getAttributes();
         attrs.dimAmount = 0.4f;
-        dialogWindow.addFlags(2);
+        dialogWindow.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         dialogWindow.setAttributes(attrs);
         dialogWindow.setBackgroundDrawable(new ColorDrawable(Color.alpha(255)));
         setContentView(ResourceUtil.getResourceId(context, "gx2_view_waitting", "layout"));
@@ -54,11 +54,11 @@ public final class WaitingDialog extends Dialog {
         progressView.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
-    public final void setMessage(CharSequence str, boolean z) {
-        if (str != null) {
-            messageView.setText(str);
+    public final void setMessage(CharSequence message, boolean showProgress) {
+        if (message != null) {
+            messageView.setText(message);
         }
-        progressView.setVisibility(z ? View.VISIBLE : View.GONE);
+        progressView.setVisibility(showProgress ? View.VISIBLE : View.GONE);
     }
 
     public final void setTitleText(String text) {

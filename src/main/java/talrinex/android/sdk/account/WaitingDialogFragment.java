@@ -13,8 +13,8 @@ public class WaitingDialogFragment extends DialogFragment {
 
 	private void showMessage() {
 		Bundle bundle = getArguments();
-		String waittingTest = bundle.getString("message");
-		waitingDialog.setMessage(waittingTest, true);
+		String message = bundle.getString(AccountManagerActivity.KEY_MESSAGE);
+		waitingDialog.setMessage(message, true);
 	}
 
 	private void setMessage(CharSequence charSequence) {
