@@ -49,7 +49,7 @@ import talrinex.android.sdk.data.model.GameInfo;
 import talrinex.android.sdk.push.PushUtils;
 import talrinex.stub.PlatformServer;
 
-/** Issue "User centre": jobs J1-J11 through AccountManagerActivity against the stand-in server. */
+/** The user centre through AccountManagerActivity against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class UserCentreTest {
 	static final String DEAD = "http://127.0.0.1:1", NO_NET = "真要命,怎么突然就没有了网络";

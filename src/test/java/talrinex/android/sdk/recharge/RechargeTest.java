@@ -36,7 +36,7 @@ import talrinex.android.sdk.TalriNex;
 import talrinex.android.sdk.account.TestSupport;
 import talrinex.stub.PlatformServer;
 
-/** Issue "Recharge and payment": jobs J1-J7 through the facade's RechargeController and its dialogs. */
+/** Recharge and payment through the facade's RechargeController and its dialogs. */
 @RunWith(RobolectricTestRunner.class)
 public class RechargeTest {
 	static final Order ORDER = new Order("金币", 2, 60, "s1", "gold", "sn1");
@@ -99,7 +99,7 @@ public class RechargeTest {
 	}
 
 	@Test
-	public void j1BuysFromBalance() {
+	public void buysFromBalance() {
 		c.startOrder(null);
 		assertNull(c.waitDialog);
 		PlatformServer.setBalance(uid, 100);
@@ -117,7 +117,7 @@ public class RechargeTest {
 	}
 
 	@Test
-	public void j2ConfirmsThenBuysOrShowsOrderWhenTooLow() {
+	public void confirmsThenBuysOrShowsOrderWhenTooLow() {
 		PlatformServer.setBalance(uid, 60);
 		c.startPay(ORDER, true);
 		PayProgressDialog d = c.waitDialog;
@@ -153,7 +153,7 @@ public class RechargeTest {
 	}
 
 	@Test
-	public void j3BuysBySmsOnlyWhenTheSdkSaysSo() {
+	public void buysBySmsOnlyWhenTheSdkSaysSo() {
 		c.startPay(ORDER, true);
 		PayProgressDialog d = c.waitDialog;
 		view(d, 26).performClick();
@@ -174,7 +174,7 @@ public class RechargeTest {
 	}
 
 	@Test
-	public void j4RechargesThenPaysThePendingOrder() {
+	public void rechargesThenPaysThePendingOrder() {
 		PlatformServer.setBalance(uid, 20);
 		PlatformServer.setChargeOutcome(1);
 		c.startOrder(ORDER);
@@ -213,7 +213,7 @@ public class RechargeTest {
 	}
 
 	@Test
-	public void j4aMethodsChargeWhenPaid() {
+	public void methodsChargeWhenPaid() {
 		PlatformServer.setChargeOutcome(1);
 		UpaySms.setNextSuccess(true);
 		RechargeDialog d = open();
@@ -251,7 +251,7 @@ public class RechargeTest {
 	}
 
 	@Test
-	public void j4aMethodsFailByDefault() {
+	public void methodsFailByDefault() {
 		RechargeDialog d = open();
 		charge(d, 65536, "30");
 		until(() -> text(d, 22).equals("充值失败"));
@@ -263,7 +263,7 @@ public class RechargeTest {
 	}
 
 	@Test
-	public void j5OutsideResults() {
+	public void outsideResults() {
 		RechargeDialog d = open();
 		charge(d, 2097152, "30");
 		until(() -> text(d, 22).equals("充值失败,支付失败."));
@@ -285,7 +285,7 @@ public class RechargeTest {
 	}
 
 	@Test
-	public void j6CloseReportsTheCurrentStage() throws Exception {
+	public void closeReportsTheCurrentStage() throws Exception {
 		c.showChargeDialogAt(g, 0L);
 		RechargeDialog d = c.chargeDialog;
 		assertEquals("请稍候...", text(d, 22));
@@ -309,7 +309,7 @@ public class RechargeTest {
 	}
 
 	@Test
-	public void j7KeepsPollReplyWhileClosedAndIgnoresRepliesAfterRelease() {
+	public void keepsPollReplyWhileClosedAndIgnoresRepliesAfterRelease() {
 		RechargeDialog d = open();
 		charge(d, 131072, "30");
 		until(() -> text(d, 22).equals(POLL));
